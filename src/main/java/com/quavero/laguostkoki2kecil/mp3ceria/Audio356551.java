@@ -430,12 +430,12 @@ public class Audio356551 extends AndromoActivity implements View.OnClickListener
 	private void showConfirmDialog(String message, DialogInterface.OnClickListener onClickListener, DialogInterface.OnCancelListener onCancelListener)
 	{
 		Context context = this;
-		android.support.v7.app.c.a builder = new android.support.v7.app.c.a(context);
-		builder.b(message)
-			.a(onClickListener)
-			.b(onClickListener)
-			.a(onCancelListener)
-			.b().show();
+		android.support.v7.app.AlertDialog.Builder builder = new android.support.v7.app.AlertDialog.Builder(context);
+		builder.setMessage(message)
+			.setPositiveButton(android.R.string.ok, onClickListener)
+			.setNegativeButton(android.R.string.cancel, onClickListener)
+			.setOnCancelListener(onCancelListener)
+			.create().show();
 	}
 
 	private void updateControls(boolean playing)
@@ -1303,7 +1303,7 @@ public class Audio356551 extends AndromoActivity implements View.OnClickListener
 
 					boolean same = item.isSameAs(currentItem);
 
-					boolean isCached = activity.cacheService.isTracked(uri);
+					boolean isCached = activity.cacheService.hasItem(uri);
 					if (isCached)
 					{
 						boolean playable = false;
@@ -1315,39 +1315,39 @@ public class Audio356551 extends AndromoActivity implements View.OnClickListener
 							playable = (wifiUp && activity.isCacheFilePresent(cached.fileName));
 							if (!playable)
 							{
-								activity.cacheService.setDownloaded(uri, false);
+								activity.cacheService.setInCache(uri, false);
 								changed = true;
 							}
 						}
-						else if (cached.state == CacheItem.State.DOWNLOADED)
+						else if (cached.state == CacheItem.CacheState.DOWNLOADED)
 						{
 							playable = (wifiUp && activity.isCacheFilePresent(cached.fileName));
 							if (playable)
 							{
-								activity.cacheService.setDownloaded(uri, true);
+								activity.cacheService.setInCache(uri, true);
 							}
 							else
 							{
-								activity.cacheService.setState(uri, CacheItem.State.NONE);
+								activity.cacheService.setStatus(uri, CacheItem.CacheState.READY);
 							}
 							changed = true;
 						}
 
-						CacheItem.State cacheState = cached.state;
+						CacheItem.CacheState cacheState = cached.state;
 						// Queued items are downloaded only while cellular data is up, and never
 						// live streams or items that cannot be cached.
-						if (cellUp && (cacheState == CacheItem.State.QUEUED))
+						if (cellUp && (cacheState == CacheItem.CacheState.QUEUED))
 						{
 							if (item.isCacheable() && !item.type.isLiveStream())
 								activity.cacheService.download(item.uri);
 						}
-						else if ((cacheState == CacheItem.State.PLAYING) || (cacheState == CacheItem.State.STREAMING))
+						else if ((cacheState == CacheItem.CacheState.PLAYING) || (cacheState == CacheItem.CacheState.STREAMING))
 						{
 							// A playing or streaming state is stopped for every item that is not
 							// the service's current item.
 							if (!samePlayList || !same)
 							{
-								activity.cacheService.setState(uri, CacheItem.State.STOPPED);
+								activity.cacheService.setStatus(uri, CacheItem.CacheState.STOPPED);
 								changed = true;
 							}
 						}
@@ -1360,14 +1360,14 @@ public class Audio356551 extends AndromoActivity implements View.OnClickListener
 						if (activity.audioService.isPlaying())
 						{
 							if (activity.audioService.isStreaming())
-								activity.cacheService.setState(uri, CacheItem.State.STREAMING);
+								activity.cacheService.setStatus(uri, CacheItem.CacheState.STREAMING);
 							else
-								activity.cacheService.setState(uri, CacheItem.State.PLAYING);
+								activity.cacheService.setStatus(uri, CacheItem.CacheState.PLAYING);
 							changed = true;
 						}
 						else if (activity.audioService.isPaused())
 						{
-							activity.cacheService.setState(uri, CacheItem.State.PAUSED);
+							activity.cacheService.setStatus(uri, CacheItem.CacheState.PAUSED);
 							changed = true;
 						}
 					}
@@ -1386,7 +1386,7 @@ public class Audio356551 extends AndromoActivity implements View.OnClickListener
 
 					String uri = item.uri;
 
-					boolean isCached = activity.cacheService.isTracked(uri);
+					boolean isCached = activity.cacheService.hasItem(uri);
 					if (isCached)
 					{
 						boolean playable = false;
@@ -1396,20 +1396,20 @@ public class Audio356551 extends AndromoActivity implements View.OnClickListener
 							playable = (wifiUp && activity.isCacheFilePresent(cached.fileName));
 							if (!playable)
 							{
-								activity.cacheService.setDownloaded(uri, false);
+								activity.cacheService.setInCache(uri, false);
 								changed = true;
 							}
 						}
-						else if (cached.state == CacheItem.State.DOWNLOADED)
+						else if (cached.state == CacheItem.CacheState.DOWNLOADED)
 						{
 							playable = (wifiUp && activity.isCacheFilePresent(cached.fileName));
 							if (playable)
 							{
-								activity.cacheService.setDownloaded(uri, true);
+								activity.cacheService.setInCache(uri, true);
 							}
 							else
 							{
-								activity.cacheService.setState(uri, CacheItem.State.NONE);
+								activity.cacheService.setStatus(uri, CacheItem.CacheState.READY);
 							}
 							changed = true;
 						}
@@ -1451,8 +1451,11 @@ public class Audio356551 extends AndromoActivity implements View.OnClickListener
 			cacheBound = true;
 
 			// The index file names are set each time the cache service binds.
-			cacheService.setIndexFile("audio_cache.dat");
-			cacheService.setPlaylistIndexFile("Audio356551_cache.dat");
+			cacheService.setCacheFilename("audio_cache.dat");
+			cacheService.mergeCacheFile("Audio356551_cache.dat");
+			cacheSyncTask = new CacheSyncTask();
+			cacheSyncTask.activity = Audio356551.this;
+			cacheSyncTask.execute();
 		}
 
 		@Override
@@ -1624,7 +1627,7 @@ public class Audio356551 extends AndromoActivity implements View.OnClickListener
 		boolean pending;
 		if (refreshItem != null)
 		{
-			android.support.v4.view.g.b(refreshItem);
+			android.support.v4.view.MenuItemCompat.expandActionView(refreshItem);
 			pending = false;
 		}
 		else
@@ -1636,7 +1639,7 @@ public class Audio356551 extends AndromoActivity implements View.OnClickListener
 	private void stopRefresh()
 	{
 		if (refreshItem != null)
-			android.support.v4.view.g.a(refreshItem);
+			android.support.v4.view.MenuItemCompat.collapseActionView(refreshItem);
 		startProgress = false;
 	}
 
@@ -1883,12 +1886,12 @@ public class Audio356551 extends AndromoActivity implements View.OnClickListener
 					}
 				};
 
-				android.support.v7.app.c.a builder = new android.support.v7.app.c.a(this);
-				Dialog dialog = builder.a()
-					.a(trackInfoView)
-					.a(neutralListener)
-					.a(cancelListener)
-					.b();
+				android.support.v7.app.AlertDialog.Builder builder = new android.support.v7.app.AlertDialog.Builder(this);
+				Dialog dialog = builder
+					.setView(trackInfoView)
+					.setNeutralButton(android.R.string.ok, neutralListener)
+					.setOnCancelListener(cancelListener)
+					.create();
 				return dialog;
 			}
 		}
@@ -2485,6 +2488,11 @@ public class Audio356551 extends AndromoActivity implements View.OnClickListener
             serviceBound = false;
             serviceBinding = false;
         }
+        if (cacheBound)
+        {
+            unbindService(cacheConnection);
+            cacheBound = false;
+        }
         if (audioReceiver != null)
         {
             localBroadcast.unregisterReceiver(audioReceiver);
@@ -2847,7 +2855,7 @@ public class Audio356551 extends AndromoActivity implements View.OnClickListener
 					{
 						if (cacheService != null)
 						{
-							cacheService.delete(item1.uri);
+							cacheService.deleteFromCache(item1.uri);
 						}
 						else
 						{
@@ -2892,7 +2900,7 @@ public class Audio356551 extends AndromoActivity implements View.OnClickListener
 						{
 							if (cacheService != null)
 							{
-								cacheService.downloadAndPlay(item1.uri, false, true, playPendingIntent);
+								cacheService.download(item1.uri, false, true, playPendingIntent);
 							}
 							else
 							{
@@ -2974,6 +2982,8 @@ public class Audio356551 extends AndromoActivity implements View.OnClickListener
 			intent.putExtra("com.quavero.laguostkoki2kecil.mp3ceria.extra.PLAYER_TYPE", 0);
 			bindService(intent, audioConnection, Context.BIND_AUTO_CREATE);
 		}
+		if (!cacheBound)
+			bindService(new Intent(this, AudioCacheService.class), cacheConnection, Context.BIND_AUTO_CREATE);
 
 		if (audioReceiver == null)
 		{

@@ -6,6 +6,7 @@ import android.content.ContextWrapper;
 import android.content.Intent;
 import android.content.SharedPreferences;
 import android.content.res.Resources;
+import android.support.v4.content.LocalBroadcastManager;
 
 import com.quavero.laguostkoki2kecil.mp3ceria.Playlist.PlaylistBuilder;
 import com.quavero.laguostkoki2kecil.mp3ceria.Playlist.PlaylistFileTask;
@@ -54,7 +55,7 @@ public class Audio356551_PlaylistManager extends IntentService {
 	 */
 	private volatile boolean cancelled;
 	private volatile PlaylistStatus status = PlaylistStatus.UNKNOWN;
-	private android.support.v4.content.c broadcastManager;
+	private LocalBroadcastManager broadcastManager;
 	private volatile PlaylistFileTask fileTask;
 	private volatile PlaylistBuilder expandTask;
     
@@ -122,7 +123,7 @@ public class Audio356551_PlaylistManager extends IntentService {
 	@Override
 	public void onCreate() {
 		super.onCreate();
-		broadcastManager = android.support.v4.content.c.a(this);
+		broadcastManager = LocalBroadcastManager.getInstance(this);
 	}
 	
 	@Override
@@ -191,7 +192,7 @@ public class Audio356551_PlaylistManager extends IntentService {
 		        	    broadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
 		        	    broadcastIntent.putExtra(EXTRA_STATUS, status.name());
 		        	    broadcastIntent.putExtra(EXTRA_FILENAME, filename);
-		        	    broadcastManager.a(broadcastIntent);
+		        	    broadcastManager.sendBroadcast(broadcastIntent);
 	        		}
 	        	}
 	        } else if (ACTION_EXPAND.equals(action)) {
@@ -232,6 +233,7 @@ public class Audio356551_PlaylistManager extends IntentService {
 				        			expandTask.artwork = sourcePlaylist.artwork;
 				        			expandTask.description = sourcePlaylist.description;
 				        			expandTask.genre = sourcePlaylist.genre;
+				        			expandTask.ownerClassName = sourcePlaylist.ownerClassName;
 				        			playlist = expandTask.addTracks(resourceFiles, resourceTitles, resourceDescriptions, resourceTypes).build();
 				    	        }	
 		        			}
@@ -247,7 +249,7 @@ public class Audio356551_PlaylistManager extends IntentService {
 	        	    	// currentPlaylist is replaced by the expanded playlist inside
 	        	    	// broadcastPlaylistExpanded, so the service is told first using the source
 	        	    	// playlist.
-	        	    	AudioService.playlistExpanded(sourcePlaylist);
+	        	    	AudioService.onPlaylistExpanded(sourcePlaylist);
 	        	    	broadcastPlaylistExpanded(resultPlaylist);
 	        	    	if (saveAfterExtracting) {
 			        		savePlaylist(resultPlaylist, saveAfterExtractingPlayListName);
@@ -286,7 +288,7 @@ public class Audio356551_PlaylistManager extends IntentService {
 					} else {
 						result = fileTask.read(this);
 		    			setStatus(PlaylistStatus.FRESH);
-		    			AudioService.playlistLoaded(result);
+		    			AudioService.onPlaylistLoaded(result);
 					}
 				}
 			} catch (FileNotFoundException e) {
@@ -350,7 +352,7 @@ public class Audio356551_PlaylistManager extends IntentService {
 	    if (playlistId != null) {
 	    	broadcastIntent.putExtra(EXTRA_PLAYLIST_ID, playlistId);
 	    }
-	    broadcastManager.a(broadcastIntent);
+	    broadcastManager.sendBroadcast(broadcastIntent);
 	}
 	
 	private void broadcastPlaylistLoaded(Playlist playlist, String filename) {
@@ -362,7 +364,7 @@ public class Audio356551_PlaylistManager extends IntentService {
 		    currentPlaylist = playlist;
 		    broadcastIntent.putExtra(EXTRA_FILENAME, filename);
 		    broadcastIntent.putExtra(EXTRA_PLAYLIST_ID, playlist.id);
-		    broadcastManager.a(broadcastIntent);
+		    broadcastManager.sendBroadcast(broadcastIntent);
 	    }
 	}
 	
@@ -373,7 +375,7 @@ public class Audio356551_PlaylistManager extends IntentService {
 	    if (playlist != null) {
 		    currentPlaylist = playlist;
 		    broadcastIntent.putExtra(EXTRA_PLAYLIST_ID, playlist.id);
-		    broadcastManager.a(broadcastIntent);
+		    broadcastManager.sendBroadcast(broadcastIntent);
 	    }
 	}
 	
@@ -382,6 +384,6 @@ public class Audio356551_PlaylistManager extends IntentService {
 	    broadcastIntent.setAction(ACTION_PLAYLIST_SAVED);
 	    broadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
 	    broadcastIntent.putExtra(EXTRA_FILENAME, filename);
-	    broadcastManager.a(broadcastIntent);
+	    broadcastManager.sendBroadcast(broadcastIntent);
 	}
 }

@@ -164,8 +164,8 @@ public class Audio361878_PlaylistManager extends IntentService {
         // While a save is in progress, the file task is not marked cancelled, so a write in
         // progress is allowed to finish when the service is destroyed.
         if (status != PlaylistStatus.SAVING) {
-            if (loader != null && (loader.isLoading() || loader.isSaving())) {
-                loader.state = Playlist.PlaylistFileTask.StoreState.CANCELLED;
+            if (loader != null && (loader.isPending() || loader.isRunning())) {
+                loader.state = Playlist.PlaylistFileTask.State.CANCELLED;
             }
         }
 
@@ -187,7 +187,7 @@ public class Audio361878_PlaylistManager extends IntentService {
             if (ACTION_CANCEL.equals(action)) {
                 cancelled = true;
                 if (loader != null) {
-                    loader.state = Playlist.PlaylistFileTask.StoreState.CANCELLED;
+                    loader.state = Playlist.PlaylistFileTask.State.CANCELLED;
                 }
                 if (expander != null) {
                     expander.cancel();
@@ -301,7 +301,8 @@ public class Audio361878_PlaylistManager extends IntentService {
                                 expander.currentIndex = oldPlaylist.currentIndex;
                                 expander.repeatMode = oldPlaylist.repeatMode;
                                 expander.currentPosition = oldPlaylist.currentPosition;
-                                expander.shuffle = oldPlaylist.shuffle;
+                                expander.shuffleMode = oldPlaylist.shuffleMode;
+                                expander.ownerClassName = oldPlaylist.ownerClassName;
 
                                 newPlaylist = expander.addTracks(files, titles, descriptions, trackTypes).build();
                             } else {
@@ -375,14 +376,14 @@ public class Audio361878_PlaylistManager extends IntentService {
                 // The time is taken before the read, so the time spent reading is not added to the
                 // playlist's age.
                 final long startTimeMillisecs = System.currentTimeMillis();
-                loader.read(this, filename);
+                loader.open(this, filename);
 
                 if (loader.isCancelled()) {
                     // Loading was cancelled; do nothing.
-                } else if (loader.hasFailed()) {
+                } else if (loader.isFailed()) {
                     // Loading failed; do nothing.
                 } else {
-                    long ageMillisecs = startTimeMillisecs - loader.timestampMillis;
+                    long ageMillisecs = startTimeMillisecs - loader.timestamp;
                     // A negative age means the stored timestamp is later than the start of the
                     // read. It is treated as stale, like an age over the limit. For example, with
                     // a one-day limit of 86400000 ms, a file written 90000000 ms before the read
@@ -391,7 +392,7 @@ public class Audio361878_PlaylistManager extends IntentService {
                         setStatus(PlaylistStatus.STALE);
                         return null;
                     }
-                    playlist = loader.createPlaylist(this);
+                    playlist = loader.read(this);
 
                     setStatus(PlaylistStatus.FRESH);
                     AudioService.onPlaylistLoaded(playlist);

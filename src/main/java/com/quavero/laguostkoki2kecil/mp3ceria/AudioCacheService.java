@@ -308,6 +308,15 @@ public class AudioCacheService extends Service implements AudioCacheApi {
 		}
 	}
 
+	// SKELETON: to be written (issue 8).
+	public String getCachePath(String fileName) {
+		return fileName;
+	}
+
+	// SKELETON: to be written (issue 8).
+	public void setPosition(String keyUri, int position) {
+	}
+
 	public CacheItem getItem(String keyUri) {
 		if (cacheMap != null) {
 			return cacheMap.getItem(keyUri);
