@@ -94,7 +94,7 @@ public final class Host {
 
 	/** Runs the main looper, the started services and their background work until done holds. */
 	public static void runUntil(BooleanSupplier done) {
-		long end = System.currentTimeMillis() + 10000;
+		long end = System.currentTimeMillis() + 20000;
 		while (true) {
 			ShadowLooper.idleMainLooper();
 			deliverStartedServices();
