@@ -7,6 +7,7 @@ import android.app.Service;
 import android.content.ComponentName;
 import android.content.Intent;
 import android.content.res.AssetManager;
+import android.support.v4.content.LocalBroadcastManager;
 
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
@@ -15,6 +16,7 @@ import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.util.DataSource;
 
 import java.io.IOException;
+import java.lang.reflect.Field;
 import java.util.HashMap;
 import java.util.HashSet;
 import java.util.Map;
@@ -33,14 +35,30 @@ public final class Host {
 	private static int startId;
 	private static final Set<Intent.FilterComparison> bindOnly = new HashSet<>();
 
-	/** The running instance of a service class, created on first use. */
-	@SuppressWarnings("unchecked")
-	public static synchronized <T extends Service> T service(Class<T> serviceClass) {
+	/**
+	 * The app of the running test. A new one is a new process: no service runs yet, and the local
+	 * broadcasts of the last one's background work no longer reach it.
+	 */
+	public static synchronized Application app() {
 		Application app = RuntimeEnvironment.getApplication();
 		if (app != servedApp) {
 			services.clear();
 			servedApp = app;
+			try {
+				Field instance = LocalBroadcastManager.class.getDeclaredField("mInstance");
+				instance.setAccessible(true);
+				instance.set(null, null);
+			} catch (ReflectiveOperationException e) {
+				throw new IllegalStateException(e);
+			}
 		}
+		return app;
+	}
+
+	/** The running instance of a service class, created on first use. */
+	@SuppressWarnings("unchecked")
+	public static synchronized <T extends Service> T service(Class<T> serviceClass) {
+		app();
 		return (T) services.computeIfAbsent(serviceClass.getName(), name -> Robolectric.setupService(serviceClass));
 	}
 
@@ -54,7 +72,7 @@ public final class Host {
 
 	/** Robolectric lists a bind among the started services; an intent that only binds is not delivered. */
 	private static void serveBind(Class<? extends Service> serviceClass, String action, boolean onlyBinds) {
-		Application app = RuntimeEnvironment.getApplication();
+		Application app = app();
 		Intent intent = new Intent(action, null, app, serviceClass);
 		shadowOf(app).setComponentNameAndServiceForBindServiceForIntent(intent, intent.getComponent(), service(serviceClass).onBind(intent));
 		if (onlyBinds) {
@@ -64,7 +82,7 @@ public final class Host {
 
 	/** Gives each asset of the folder, and each web address given, a decoder of a short track. */
 	public static void registerTracks(String assetFolder, String... webUris) throws IOException {
-		AssetManager assets = RuntimeEnvironment.getApplication().getAssets();
+		AssetManager assets = app().getAssets();
 		ShadowMediaPlayer.MediaInfo info = new ShadowMediaPlayer.MediaInfo(TRACK_MILLISECS, 0);
 		for (String name : assets.list(assetFolder)) {
 			if (name.endsWith(".wav")) {
@@ -78,7 +96,7 @@ public final class Host {
 
 	/** Delivers the intents that the app started to their services. */
 	public static void deliverStartedServices() {
-		Application app = RuntimeEnvironment.getApplication();
+		Application app = app();
 		for (Intent intent = shadowOf(app).getNextStartedService(); intent != null; intent = shadowOf(app).getNextStartedService()) {
 			if (bindOnly.contains(new Intent.FilterComparison(intent))) {
 				continue;
