@@ -2890,12 +2890,12 @@ public class Audio356551 extends AndromoActivity implements View.OnClickListener
 							playIntent.putExtra("com.quavero.laguostkoki2kecil.mp3ceria.extra.TITLE", title);
 
 						Intent loadIntent = Audio356551_PlaylistManager.createLoadIntent(this, "Audio356551_playlist.json");
-						PendingIntent refreshPlaylistIntent = PendingIntent.getService(this, UniqueIds.next(), loadIntent, 0);
+						PendingIntent refreshPlaylistIntent = PendingIntent.getService(this, UniqueIds.next(), loadIntent, PendingIntent.FLAG_IMMUTABLE);
 						// The playlist load intent travels with the play intent so the playlist
 						// can be reloaded when playback is triggered.
 						playIntent.putExtra("com.quavero.laguostkoki2kecil.mp3ceria.extra.PLAYLIST_LOAD_INTENT", refreshPlaylistIntent);
 
-						PendingIntent playPendingIntent = PendingIntent.getService(this, requestCode, playIntent, 0);
+						PendingIntent playPendingIntent = PendingIntent.getService(this, requestCode, playIntent, PendingIntent.FLAG_IMMUTABLE);
 						if (playPendingIntent != null)
 						{
 							if (cacheService != null)

@@ -1,6 +1,9 @@
 package com.quavero.laguostkoki2kecil.mp3ceria;
 
-// SKELETON: to be written (issue 8).
+/**
+ * What the audio cache offers its clients: the index of downloaded tracks by their key uri, and
+ * the index file it is kept in.
+ */
 public interface AudioCacheApi {
 	interface CacheStatusListener {
 		void onStatusChanged(String keyUri, CacheItem.CacheState status);

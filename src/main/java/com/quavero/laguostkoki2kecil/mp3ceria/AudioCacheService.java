@@ -308,13 +308,23 @@ public class AudioCacheService extends Service implements AudioCacheApi {
 		}
 	}
 
-	// SKELETON: to be written (issue 8).
+	/**
+	 * The path of the cache file of that name in the cache's directory, or "" once the service is
+	 * gone.
+	 */
 	public String getCachePath(String fileName) {
-		return fileName;
+		String path = "";
+		if (cacheMap != null) {
+			path = new File(cacheMap.getDirectory(), fileName).getPath();
+		}
+		return path;
 	}
 
-	// SKELETON: to be written (issue 8).
+	/** Saves the item's playback position. */
 	public void setPosition(String keyUri, int position) {
+		if (cacheMap != null) {
+			cacheMap.setPosition(keyUri, position);
+		}
 	}
 
 	public CacheItem getItem(String keyUri) {

@@ -2,17 +2,33 @@ package com.quavero.laguostkoki2kecil.mp3ceria;
 
 import android.os.AsyncTask;
 
-// SKELETON: to be written (issue 8).
+import java.io.File;
+
+/**
+ * Deletes files on a background thread and reports on the main thread whether all were deleted.
+ */
 public class FileDeleteTask extends AsyncTask<String, Void, Boolean> {
 	public interface DeleteCallback {
 		void onComplete(boolean success);
 	}
 
+	private final DeleteCallback callback;
+
 	public FileDeleteTask(DeleteCallback callback) {
+		this.callback = callback;
 	}
 
 	@Override
 	protected Boolean doInBackground(String... paths) {
-		return false;
+		boolean success = true;
+		for (String path : paths) {
+			success &= new File(path).delete();
+		}
+		return success;
+	}
+
+	@Override
+	protected void onPostExecute(Boolean success) {
+		callback.onComplete(success);
 	}
 }
