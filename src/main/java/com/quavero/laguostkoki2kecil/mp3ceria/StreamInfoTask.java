@@ -1,12 +1,17 @@
 package com.quavero.laguostkoki2kecil.mp3ceria;
 
-// SKELETON: to be written (issue 5).
-public class StreamInfoTask extends LoadTask<String> {
+import android.media.MediaMetadataRetriever;
+
+import java.util.HashMap;
+
+/** Reads a web file's tags from its address. */
+public class StreamInfoTask extends TrackInfo.ReadTask<String> {
 	public StreamInfoTask(AsyncTaskCallback callback) {
+		super(callback);
 	}
 
 	@Override
-	protected Object doInBackground(String... uris) {
-		return null;
+	void setSource(MediaMetadataRetriever retriever, String url) {
+		retriever.setDataSource(url, new HashMap<String, String>());
 	}
 }

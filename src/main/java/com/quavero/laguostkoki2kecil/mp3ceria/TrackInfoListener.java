@@ -1,6 +1,7 @@
 package com.quavero.laguostkoki2kecil.mp3ceria;
 
-// SKELETON: to be written (issue 6).
+/** Hears a file's tags, on the main thread. */
 public interface TrackInfoListener {
+	/** trackInfo is null when the file's tags cannot be read. */
 	void onTrackInfo(TrackInfo trackInfo);
 }

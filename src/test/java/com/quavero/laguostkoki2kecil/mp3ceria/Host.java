@@ -6,6 +6,7 @@ import android.app.Application;
 import android.app.Service;
 import android.content.ComponentName;
 import android.content.Intent;
+import android.content.res.AssetFileDescriptor;
 import android.content.res.AssetManager;
 import android.support.v4.content.LocalBroadcastManager;
 
@@ -86,7 +87,9 @@ public final class Host {
 		ShadowMediaPlayer.MediaInfo info = new ShadowMediaPlayer.MediaInfo(TRACK_MILLISECS, 0);
 		for (String name : assets.list(assetFolder)) {
 			if (name.endsWith(".wav")) {
-				ShadowMediaPlayer.addMediaInfo(DataSource.toDataSource(assets.openFd(assetFolder + "/" + name)), info);
+				try (AssetFileDescriptor file = assets.openFd(assetFolder + "/" + name)) {
+					ShadowMediaPlayer.addMediaInfo(DataSource.toDataSource(file), info);
+				}
 			}
 		}
 		for (String uri : webUris) {

@@ -129,7 +129,7 @@ public class PlaylistManagerTest {
 			AudioItem expanded = (AudioItem) ((AudioListAdapter) rows.getAdapter()).getItem(1);
 			assertFalse(expanded.uri.endsWith(".m3u"));
 			first.pause().stop().destroy();
-			Host.runUntil(() -> received.stream().filter(intent -> intent.getAction().endsWith("PLAYLIST_SAVED")).count() == 2);
+			Host.runUntil(() -> received.stream().filter(intent -> intent.getAction().equals(manager.action("broadcast.PLAYLIST_SAVED"))).count() == 2);
 			File file = app.getFileStreamPath(manager.screen + "_playlist.json");
 
 			String saved = new String(Files.readAllBytes(file.toPath()), StandardCharsets.UTF_8);
