@@ -1453,9 +1453,7 @@ public class Audio356551 extends AndromoActivity implements View.OnClickListener
 			// The index file names are set each time the cache service binds.
 			cacheService.setCacheFilename("audio_cache.dat");
 			cacheService.mergeCacheFile("Audio356551_cache.dat");
-			cacheSyncTask = new CacheSyncTask();
-			cacheSyncTask.activity = Audio356551.this;
-			cacheSyncTask.execute();
+			startCacheSync();
 		}
 
 		@Override
@@ -1465,6 +1463,14 @@ public class Audio356551 extends AndromoActivity implements View.OnClickListener
 			cacheApi = null;
 		}
 	};
+
+	/** Runs a CacheSyncTask on the playlist; the screen does so when the cache service or a playlist arrives. */
+	private void startCacheSync()
+	{
+		cacheSyncTask = new CacheSyncTask();
+		cacheSyncTask.activity = Audio356551.this;
+		cacheSyncTask.execute();
+	}
 
 	/**
 	 * Blinking stops only if the time view exists, and the view is left visible.
@@ -1503,6 +1509,8 @@ public class Audio356551 extends AndromoActivity implements View.OnClickListener
 					playlist.shuffleMode = shuffleMode;
 					syncServicePlaylist(playlist);
 					refreshAdapter();
+					if (cacheBound)
+						startCacheSync();
 
 					updateShuffleIcon(getShuffleMode());
 					updateRepeatIcon(getRepeatMode());
@@ -1553,6 +1561,8 @@ public class Audio356551 extends AndromoActivity implements View.OnClickListener
 					syncServicePlaylist(playlist);
 
 					refreshAdapter();
+					if (cacheBound)
+						startCacheSync();
 
 					updateShuffleIcon(getShuffleMode());
 					updateRepeatIcon(getRepeatMode());
@@ -2983,7 +2993,7 @@ public class Audio356551 extends AndromoActivity implements View.OnClickListener
 			bindService(intent, audioConnection, Context.BIND_AUTO_CREATE);
 		}
 		if (!cacheBound)
-			bindService(new Intent(this, AudioCacheService.class), cacheConnection, Context.BIND_AUTO_CREATE);
+			cacheBound = bindService(new Intent(this, AudioCacheService.class), cacheConnection, Context.BIND_AUTO_CREATE);
 
 		if (audioReceiver == null)
 		{

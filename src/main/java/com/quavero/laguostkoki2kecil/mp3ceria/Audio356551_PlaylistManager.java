@@ -246,10 +246,9 @@ public class Audio356551_PlaylistManager extends IntentService {
 	        		} else if (playlist != null) {
 	        			resultPlaylist = playlist;
 	        	    	setStatus(PlaylistStatus.EXPANDED);
-	        	    	// currentPlaylist is replaced by the expanded playlist inside
-	        	    	// broadcastPlaylistExpanded, so the service is told first using the source
-	        	    	// playlist.
-	        	    	AudioService.onPlaylistExpanded(sourcePlaylist);
+	        	    	// The service is told first, with the expanded playlist that
+	        	    	// broadcastPlaylistExpanded makes the current one.
+	        	    	AudioService.onPlaylistExpanded(resultPlaylist);
 	        	    	broadcastPlaylistExpanded(resultPlaylist);
 	        	    	if (saveAfterExtracting) {
 			        		savePlaylist(resultPlaylist, saveAfterExtractingPlayListName);

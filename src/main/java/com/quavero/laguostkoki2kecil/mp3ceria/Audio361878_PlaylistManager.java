@@ -321,9 +321,9 @@ public class Audio361878_PlaylistManager extends IntentService {
                         broadcastError(null, playlistId);
                     } else {
                         setStatus(PlaylistStatus.EXPANDED);
-                        // AudioService is given the old playlist before currentPlaylist is
-                        // replaced by the expanded one.
-                        AudioService.onPlaylistExpanded(oldPlaylist);
+                        // AudioService is given the expanded playlist before currentPlaylist is
+                        // replaced by it.
+                        AudioService.onPlaylistExpanded(newPlaylist);
 
                         if (newPlaylist != null) {
                             Intent broadcastIntent = new Intent();

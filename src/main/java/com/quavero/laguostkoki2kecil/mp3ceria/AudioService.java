@@ -15,6 +15,7 @@ import android.os.Looper;
 import android.support.v4.app.NotificationCompat;
 import android.support.v4.content.LocalBroadcastManager;
 
+import java.io.File;
 import java.io.IOException;
 
 /**
@@ -46,6 +47,8 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
 	private static final String EXTRA_ERROR_MESSAGE = "com.quavero.laguostkoki2kecil.mp3ceria.extra.ERROR_MESSAGE";
 
 	private static final String CHANNEL_ID = "audio_playback";
+	/** The cache index that the screens set on the audio cache service. */
+	private static final String CACHE_FILENAME = "audio_cache.dat";
 
 	/** The running service, set and cleared on the main thread, where the playlist hooks read it. */
 	private static AudioService instance;
@@ -58,6 +61,7 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
 	private PlaybackState state = PlaybackState.Stopped;
 	private Playlist playlist;
 	private AudioItem currentItem;
+	private boolean streaming;
 	private boolean stopRequested;
 	/** A play request for a list that is being loaded: its id and the track to play then. */
 	private String waitingPlaylistId;
@@ -187,18 +191,28 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
 		broadcast(new Intent(BROADCAST_NOW_PLAYING_TEXT_CHANGED).putExtra(EXTRA_NOW_PLAYING_TEXT, getNowPlayingText()));
 		setState(PlaybackState.Preparing);
 		startForeground(R.id.audio_playback_notification, buildNotification());
+		// A web track that the cache holds plays from its file.
+		String cachedPath = currentItem.isCacheable() ? cachedPath(currentItem.uri) : null;
+		streaming = currentItem.isWebUri() && (cachedPath == null);
 		try {
 			if (currentItem.isAsset()) {
 				try (AssetFileDescriptor asset = getAssets().openFd(Playlist.assetPath(playlist.assetFolder, currentItem.uri))) {
 					player.setDataSource(asset);
 				}
 			} else {
-				player.setDataSource(currentItem.uri);
+				player.setDataSource((cachedPath != null) ? cachedPath : currentItem.uri);
 			}
 			player.prepareAsync();
 		} catch (IOException e) {
 			onError(player, MediaPlayer.MEDIA_ERROR_UNKNOWN, MediaPlayer.MEDIA_ERROR_IO);
 		}
+	}
+
+	/** The file of a web track that the cache holds as cached, or null. */
+	private static String cachedPath(String uri) {
+		AudioCacheMap cache = AudioCacheService.cacheFor(CACHE_FILENAME);
+		String path = ((cache != null) && cache.isCached(uri)) ? cache.getFilePath(uri) : "";
+		return new File(path).isFile() ? path : null;
 	}
 
 	private Notification buildNotification() {
@@ -358,7 +372,7 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
 	}
 
 	public boolean isStreaming() {
-		return (currentItem != null) && currentItem.isWebUri();
+		return (currentItem != null) && streaming;
 	}
 
 	/** A track is prepared: playing or paused. */

@@ -48,6 +48,8 @@ public class Playlist {
 	public ShuffleMode shuffleMode = ShuffleMode.SEQUENTIAL;
 	public AudioService.PlaybackState playerState = AudioService.PlaybackState.Stopped;
 	private final List<AudioItem> items;
+	/** The indexes of the tracks in a random play order, made by shuffle(); the list keeps its order. */
+	private List<Integer> order;
 
 	private Playlist(List<AudioItem> items) {
 		this.items = items;
@@ -137,8 +139,8 @@ public class Playlist {
 		if ((other == null) || (other.size() != size())) {
 			return false;
 		}
-		for (int i = 0; i < items.size(); i++) {
-			if (!items.get(i).isSameAs(other.items.get(i))) {
+		for (int place = 0; place < items.size(); place++) {
+			if (!items.get(trackAt(place)).isSameAs(other.items.get(other.trackAt(place)))) {
 				return false;
 			}
 		}
@@ -150,18 +152,40 @@ public class Playlist {
 		return (other instanceof Playlist) && isSameList((Playlist) other) && hasSameOrder((Playlist) other);
 	}
 
-	/** Puts the tracks in a random order; the current track stays the current one. */
+	/** Makes a random play order of the tracks, the current track first; the list keeps its order. */
 	public void shuffle() {
-		AudioItem current = getCurrentItem();
-		Collections.shuffle(items);
-		if (current != null) {
-			currentIndex = items.indexOf(current);
+		order = new ArrayList<Integer>();
+		for (int i = 0; i < items.size(); i++) {
+			order.add(i);
+		}
+		Collections.shuffle(order);
+		if (isValidIndex(currentIndex)) {
+			order.remove((Integer) currentIndex);
+			order.add(0, currentIndex);
 		}
 	}
 
+	/** The index of the track that plays at that place: the shuffled order's while shuffleMode is SHUFFLE. */
+	private int trackAt(int place) {
+		return ((shuffleMode == ShuffleMode.SHUFFLE) && (order != null)) ? order.get(place) : place;
+	}
+
+	/** The place of the track in the play order, -1 for none; a shuffled list without an order gets one. */
+	private int placeOf(int index) {
+		if ((shuffleMode == ShuffleMode.SHUFFLE) && (order == null)) {
+			shuffle();
+		}
+		for (int place = 0; place < items.size(); place++) {
+			if (trackAt(place) == index) {
+				return place;
+			}
+		}
+		return -1;
+	}
+
 	/**
-	 * Moves to the next track and returns false when there is none: past the last track only
-	 * ALL_TRACKS starts again, and ONE_TRACK keeps the track when it ends by itself.
+	 * Moves to the next track of the play order and returns false when there is none: past the
+	 * last track only ALL_TRACKS starts again, and ONE_TRACK keeps the track when it ends by itself.
 	 */
 	public boolean next(AdvanceReason reason) {
 		if (items.isEmpty()) {
@@ -170,25 +194,28 @@ public class Playlist {
 		if ((reason == AdvanceReason.AUTOMATIC) && (repeatMode == RepeatMode.ONE_TRACK) && isValidIndex(currentIndex)) {
 			return true;
 		}
-		int index = currentIndex + 1;
-		if (index >= items.size()) {
+		int place = placeOf(currentIndex) + 1;
+		if (place >= items.size()) {
 			if (repeatMode != RepeatMode.ALL_TRACKS) {
 				return false;
 			}
-			index = 0;
+			place = 0;
 		}
-		currentIndex = index;
+		currentIndex = trackAt(place);
 		return true;
 	}
 
-	/** Moves to the previous track: before the first, ALL_TRACKS goes to the last, else it stays on the first. */
+	/**
+	 * Moves to the previous track of the play order: before the first, ALL_TRACKS goes to the last,
+	 * else it stays on the first.
+	 */
 	public void previous() {
 		if (!items.isEmpty()) {
-			int index = currentIndex - 1;
-			if (index < 0) {
-				index = (repeatMode == RepeatMode.ALL_TRACKS) ? items.size() - 1 : 0;
+			int place = placeOf(currentIndex) - 1;
+			if (place < 0) {
+				place = (repeatMode == RepeatMode.ALL_TRACKS) ? items.size() - 1 : 0;
 			}
-			currentIndex = index;
+			currentIndex = trackAt(place);
 		}
 	}
 

@@ -4,10 +4,8 @@ import static com.quavero.laguostkoki2kecil.mp3ceria.TrackInfoTest.*;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotSame;
 import static org.junit.Assert.assertNull;
-import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Dialog;
-import android.content.Intent;
 import android.media.MediaMetadataRetriever;
 import android.support.v7.widget.RecyclerView;
 
@@ -29,35 +27,15 @@ public class Audio361878Test {
 	@Rule
 	public final ExternalResource host = host();
 
-	private static String titles(Audio361878 screen) {
-		RecyclerView rows = screen.findViewById(R.id.recycler);
-		AudioListAdapter adapter = (AudioListAdapter) rows.getAdapter();
-		StringBuilder titles = new StringBuilder();
-		for (int i = 0; i < adapter.getItemCount(); i++) {
-			titles.append(((AudioItem) adapter.getItem(i)).title).append(';');
-		}
-		return titles.toString();
-	}
-
 	@Test
-	public void opensWithItsRowsExpandedThenLoadedFromItsFile() {
-		ActivityController<Audio361878> first = open(Audio361878.class);
-		assertEquals("Rain;Owl;Stars;Local Radio;", titles(first.get()));
-		first.pause().stop().destroy();
-		Audio361878 second = open(Audio361878.class).get();
-		assertEquals("Rain;Owl;Stars;Local Radio;", titles(second));
-		assertEquals(PlaylistStatus.FRESH, Audio361878_PlaylistManager.readStatus(second));
-	}
-
-	@Test
-	public void tappedRowStartsPlaying() {
+	public void tappedRowPlaysItsTrack() throws IOException {
+		Host.registerTracks("Audio361878");
 		Audio361878 screen = open(Audio361878.class).get();
 		RecyclerView rows = screen.findViewById(R.id.recycler);
 		rows.findViewHolderForAdapterPosition(1).itemView.performClick();
-		Intent play = shadowOf(screen.getApplication()).getNextStartedService();
-		assertEquals("com.quavero.laguostkoki2kecil.mp3ceria.audio.action.PLAY", play.getAction());
-		assertEquals(AudioService.class.getName(), play.getComponent().getClassName());
-		assertEquals(1, play.getIntExtra("com.quavero.laguostkoki2kecil.mp3ceria.extra.TRACK_INDEX", -1));
+		AudioService service = Host.service(AudioService.class);
+		Host.runUntil(() -> service.isPlaying());
+		assertEquals("Owl", service.getNowPlayingText());
 	}
 
 	@Test

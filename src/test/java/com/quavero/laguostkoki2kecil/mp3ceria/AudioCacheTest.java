@@ -9,7 +9,6 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Application;
 import android.app.Notification;
 import android.app.NotificationManager;
-import android.app.PendingIntent;
 import android.content.BroadcastReceiver;
 import android.content.Context;
 import android.content.Intent;
@@ -17,6 +16,7 @@ import android.content.IntentFilter;
 import android.net.ConnectivityManager;
 import android.net.NetworkInfo;
 import android.support.v4.content.LocalBroadcastManager;
+import android.support.v7.widget.RecyclerView;
 
 import com.sun.net.httpserver.HttpServer;
 
@@ -27,6 +27,8 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.fakes.RoboMenuItem;
+import org.robolectric.shadows.ShadowNetworkInfo;
 
 import java.io.File;
 import java.io.IOException;
@@ -49,12 +51,10 @@ public class AudioCacheTest {
 
 	private final Application app = Host.app();
 	private final List<String> heard = new ArrayList<>();
-	private final List<Intent> startedMeanwhile = new ArrayList<>();
 	private final BroadcastReceiver listener = new BroadcastReceiver() {
 		@Override
 		public void onReceive(Context context, Intent intent) {
 			heard.add(intent.getAction().substring(BROADCAST.length()));
-			startedMeanwhile.addAll(shadowOf(app).getAllStartedServices());
 		}
 	};
 	private HttpServer server;
@@ -143,11 +143,32 @@ public class AudioCacheTest {
 	}
 
 	@Test
-	public void downloadAndPlaySendsThePlayIntentOnceDownloaded() {
-		Intent play = new Intent(APP + "audio.action.PLAY", null, app, AudioService.class);
-		assertTrue(cache.download(uri("song.mp3"), false, true, PendingIntent.getService(app, 7, play, PendingIntent.FLAG_IMMUTABLE)));
-		Host.runUntil(() -> heard.contains("DOWNLOADED"));
-		assertTrue(startedMeanwhile.stream().anyMatch(i -> play.filterEquals(i)));
+	public void downloadThenPlayPlaysTheCachedFileAndTheScreensSyncMarksItPlaying() throws IOException {
+		String uri = uri("song.mp3");
+		Host.serveBinds();
+		Host.registerTracks("Audio361878", cache.getCachePath("song.mp3"));
+		// The screen keeps a downloaded file as cached while Wi-Fi is up.
+		ConnectivityManager connectivity = (ConnectivityManager) app.getSystemService(Context.CONNECTIVITY_SERVICE);
+		shadowOf(connectivity).setNetworkInfo(ConnectivityManager.TYPE_WIFI,
+			ShadowNetworkInfo.newInstance(NetworkInfo.DetailedState.CONNECTED, ConnectivityManager.TYPE_WIFI, 0, true, NetworkInfo.State.CONNECTED));
+		// The service plays another screen's list, so the play after the download loads this one.
+		Audio361878 other = TrackInfoTest.open(Audio361878.class).get();
+		((RecyclerView) other.findViewById(R.id.recycler)).findViewHolderForAdapterPosition(0).itemView.performClick();
+		AudioService audio = Host.service(AudioService.class);
+		Host.runUntil(() -> audio.isPlaying());
+		TrackInfoTest.savePlaylist(Audio356551.class, uri, "FILE");
+		ActivityController<Audio356551> screen = TrackInfoTest.open(Audio356551.class);
+
+		RoboMenuItem downloadThenPlay = new RoboMenuItem(0);
+		downloadThenPlay.setGroupId(11);
+		screen.get().onContextItemSelected(downloadThenPlay);
+		Host.runUntil(() -> audio.isPlaying() && "Track".equals(audio.getNowPlayingText()));
+		assertEquals("Audio356551/playlist", audio.getPlaylist().id);
+		assertFalse(audio.isStreaming());
+		assertEquals(SIZE, new File(cache.getFilePath(uri)).length());
+		screen.pause().stop().start().resume();
+		Host.runUntil(() -> cache.getItem(uri).state == CacheItem.CacheState.PLAYING);
+		assertTrue(cache.isCached(uri));
 	}
 
 	@Test
@@ -260,10 +281,6 @@ public class AudioCacheTest {
 		cache.getItem(stream).fileName = "gone.mp3";
 		Host.serveBinds();
 		ActivityController<Audio356551> screen = Robolectric.buildActivity(Audio356551.class).setup();
-		Host.runUntil(() -> (screen.get().recyclerView.getAdapter() != null) && (screen.get().recyclerView.getAdapter().getItemCount() > 0));
-		// The sync runs each time the cache service connects: the user leaves the screen and
-		// comes back to its list.
-		screen.pause().stop().start().resume();
 		Host.runUntil(() -> !cache.isCached(stream));
 		screen.pause().stop().destroy();
 	}

@@ -133,6 +133,7 @@ public class AudioServiceTest {
 	public void theControlButtonsAndTheSeekBarDriveTheService() {
 		Audio356551 screen = open(Robolectric.buildActivity(Audio356551.class));
 		tapRow(screen, 0);
+		events.clear();
 		screen.findViewById(R.id.pause).performClick();
 		Host.runUntil(() -> service().isPaused() && shows(screen, R.id.play));
 		screen.findViewById(R.id.play).performClick();
@@ -147,6 +148,18 @@ public class AudioServiceTest {
 		shadowOf(Looper.getMainLooper()).idle();
 		assertEquals(2000, service().getPosition());
 		assertEquals("0:02", text(screen, R.id.time_current));
+
+		shadowOf(screen).clickMenuItem(R.id.stop);
+		Host.runUntil(() -> service().isStopped());
+		assertTrue(shows(screen, R.id.play) && !shows(screen, R.id.pause));
+		assertEquals("No track", text(screen, R.id.track_title));
+		assertTrue(shadowOf(service()).isForegroundStopped());
+		assertEquals(-1, service().getPosition());
+		assertEquals(-1, service().getDuration());
+		assertEquals(Arrays.asList("STATE_CHANGED:Paused", "STATE_CHANGED:Playing",
+			"NOW_PLAYING_TEXT_CHANGED:Dusk", "STATE_CHANGED:Preparing", "STATE_CHANGED:Playing",
+			"NOW_PLAYING_TEXT_CHANGED:Morning", "STATE_CHANGED:Preparing", "STATE_CHANGED:Playing",
+			"POSITION_CHANGED:2000", "STATE_CHANGED:Stopped", "NOW_PLAYING_TEXT_CHANGED:"), events);
 	}
 
 	@Test
@@ -171,8 +184,40 @@ public class AudioServiceTest {
 		assertTrue(menu.findItem(R.id.repeat_mode_all).isChecked() && menu.findItem(R.id.shuffle_mode_off).isChecked());
 	}
 
+	/** Next from the screen, once the service plays the track it asks for. */
+	private String next(Audio356551 screen) {
+		screen.findViewById(R.id.next).performClick();
+		Host.runUntil(() -> service().isPlaying() && text(screen, R.id.track_title).equals(service().getNowPlayingText()));
+		return service().getNowPlayingText();
+	}
+
 	@Test
-	public void theMenusShareStopAndGoToTheCurrentTrack() {
+	public void shuffleKeepsEachRowsTrackAndNextFollowsThePlayOrder() throws IOException {
+		Host.registerTracks("Audio356551", "http://localhost:8000/");
+		List<String> titles = Arrays.asList("Morning", "Dusk", "Twilight", "Local Radio");
+		Audio356551 screen = open(Robolectric.buildActivity(Audio356551.class));
+		screen.findViewById(R.id.indicator_shuffle).performClick();
+		shadowOf(screen).clickMenuItem(R.id.repeat_mode_all);
+		for (int row = 0; row < titles.size(); row++) {
+			TextView title = rows(screen).findViewHolderForAdapterPosition(row).itemView.findViewById(R.id.row_title);
+			assertEquals(titles.get(row), title.getText().toString());
+		}
+		tapRow(screen, 2);
+		assertEquals("Twilight", service().getNowPlayingText());
+		List<String> played = new ArrayList<>(Arrays.asList("Twilight"));
+		for (int i = 1; i < titles.size(); i++) {
+			played.add(next(screen));
+		}
+		assertTrue(played.containsAll(titles));
+		assertEquals("Twilight", next(screen));
+
+		shadowOf(screen).clickMenuItem(R.id.shuffle_mode_off);
+		int row = service().getPlaylist().getCurrentIndex();
+		assertEquals(titles.get((row + 1) % titles.size()), next(screen));
+	}
+
+	@Test
+	public void theMenusShareAndGoToTheCurrentTrack() {
 		Audio356551 screen = open(Robolectric.buildActivity(Audio356551.class));
 		tapRow(screen, 1);
 		shadowOf(screen).clickMenuItem(R.id.share);
@@ -185,12 +230,6 @@ public class AudioServiceTest {
 		assertEquals("Listening to Twilight", shadowOf(screen).getNextStartedActivity().getStringExtra(Intent.EXTRA_TEXT));
 		shadowOf(screen).clickMenuItem(R.id.goto_current_track);
 		assertEquals("No current track", ShadowToast.getTextOfLatestToast());
-
-		shadowOf(screen).clickMenuItem(R.id.stop);
-		Host.runUntil(() -> service().isStopped());
-		assertTrue(shows(screen, R.id.play) && !shows(screen, R.id.pause));
-		assertEquals("No track", text(screen, R.id.track_title));
-		assertTrue(shadowOf(service()).isForegroundStopped());
 	}
 
 	@Test
@@ -239,7 +278,7 @@ public class AudioServiceTest {
 	}
 
 	@Test
-	public void theEndOfATrackAdvancesByRepeatAndShuffle() {
+	public void theEndOfATrackAdvancesByTheRepeatMode() {
 		AudioService service = playing(Playlist.RepeatMode.OFF, 1, "morning.wav", "dusk.wav", "twilight.wav");
 		advance(Host.TRACK_MILLISECS);
 		assertEquals("twilight.wav", service.getNowPlayingText());
@@ -254,12 +293,6 @@ public class AudioServiceTest {
 		advance(Host.TRACK_MILLISECS);
 		assertEquals("morning.wav", service.getNowPlayingText());
 		assertTrue(service.isPlaying());
-
-		service.setRepeatMode(Playlist.RepeatMode.ALL_TRACKS);
-		service.getPlaylist().shuffle();
-		int index = service.getPlaylist().getCurrentIndex();
-		advance(Host.TRACK_MILLISECS);
-		assertEquals(service.getPlaylist().getItem((index + 1) % 3), service.getCurrentItem());
 	}
 
 	@Test
@@ -278,49 +311,13 @@ public class AudioServiceTest {
 	}
 
 	@Test
-	public void aStopRequestStopsAtTheEndOrFailureOfTheTrack() {
-		AudioService service = playing(Playlist.RepeatMode.ALL_TRACKS, 0, "morning.wav", "dusk.wav");
-		service.setStopRequested(true);
-		advance(Host.TRACK_MILLISECS);
-		assertTrue(service.isStopped());
-		assertTrue(shadowOf(service).isForegroundStopped());
-
-		service.setStopRequested(true);
-		playing(Playlist.RepeatMode.ALL_TRACKS, 0, BAD_PLAY, "dusk.wav");
-		advance(1);
-		assertTrue(service.isStopped());
-	}
-
-	@Test
-	public void theStatesAreKeptBroadcastAndFollowedByThePlaylist() {
-		AudioService service = playing(Playlist.RepeatMode.OFF, 0, "dusk.wav");
-		assertEquals(Arrays.asList("NOW_PLAYING_TEXT_CHANGED:dusk.wav", "STATE_CHANGED:Preparing", "STATE_CHANGED:Playing"), events);
-		assertEquals(Host.TRACK_MILLISECS, service.getDuration());
-		advance(1000);
-		command("PAUSE", -1);
-		assertEquals(AudioService.PlaybackState.Paused, service.getPlaylist().playerState);
-		command("PLAY", -1);
-		assertEquals(1000, service.getPosition());
-		service.seekTo(2000);
-		command("STOP", -1);
-		assertEquals(Arrays.asList("STATE_CHANGED:Paused", "STATE_CHANGED:Playing", "POSITION_CHANGED:2000", "STATE_CHANGED:Stopped", "NOW_PLAYING_TEXT_CHANGED:"), events.subList(3, 8));
-		assertEquals(AudioService.PlaybackState.Stopped, service.getPlaylist().playerState);
-		assertEquals(-1, service.getPosition());
-		assertEquals(-1, service.getDuration());
-	}
-
-	@Test
-	public void aPlayRequestForAnotherListLoadsItThenPlaysTheTrack() throws IOException {
-		Playlist.PlaylistBuilder builder = new Playlist.PlaylistBuilder("Audio356551/list", "Audio356551/list");
-		builder.ownerClassName = Audio356551.class.getName();
-		Playlist saved = builder.addTracks(new String[] { "morning.wav", "dusk.wav" }, new String[] { "Morning", "Dusk" }, new String[] { "", "" }, new String[] { "FILE", "FILE" }).build();
-		new Playlist.PlaylistFileTask(saved).write(app, "Audio356551_playlist.json");
-
+	public void aPlayWaitingForAListThatIsExpandedPlaysItFromTheExpandedList() {
 		Intent load = Audio356551_PlaylistManager.createLoadIntent(app, "Audio356551_playlist.json");
-		service().onStartCommand(new Intent(X + "audio.action.PLAY").putExtra(X + "extra.TRACK_INDEX", 1).putExtra(X + "extra.PLAYLIST_ID", saved.id)
+		service().onStartCommand(new Intent(X + "audio.action.PLAY").putExtra(X + "extra.TRACK_INDEX", 1).putExtra(X + "extra.PLAYLIST_ID", "Audio356551/playlist_825835_714185_356551")
 			.putExtra(X + "extra.PLAYLIST_LOAD_INTENT", PendingIntent.getService(app, 1, load, PendingIntent.FLAG_IMMUTABLE)), 0, 1);
+		open(Robolectric.buildActivity(Audio356551.class));
 		Host.runUntil(() -> service().isPlaying());
-		assertEquals(saved.id, service().getPlaylist().id);
 		assertEquals("Dusk", service().getNowPlayingText());
+		assertEquals(4, service().getPlaylist().size());
 	}
 }

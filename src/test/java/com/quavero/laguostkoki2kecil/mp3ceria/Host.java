@@ -20,6 +20,7 @@ import java.io.IOException;
 import java.lang.reflect.Field;
 import java.util.HashMap;
 import java.util.HashSet;
+import java.util.List;
 import java.util.Map;
 import java.util.Set;
 import java.util.function.BooleanSupplier;
@@ -38,7 +39,7 @@ public final class Host {
 
 	/**
 	 * The app of the running test. A new one is a new process: no service runs yet, and the local
-	 * broadcasts of the last one's background work no longer reach it.
+	 * broadcasts of the last one's background work no longer reach it, nor the last one's screens.
 	 */
 	public static synchronized Application app() {
 		Application app = RuntimeEnvironment.getApplication();
@@ -46,14 +47,28 @@ public final class Host {
 			services.clear();
 			servedApp = app;
 			try {
-				Field instance = LocalBroadcastManager.class.getDeclaredField("mInstance");
-				instance.setAccessible(true);
+				Field instance = field("mInstance");
+				Object last = instance.get(null);
+				if (last != null) {
+					Map<?, ?> receivers = (Map<?, ?>) field("mReceivers").get(last);
+					synchronized (receivers) {
+						receivers.clear();
+						((Map<?, ?>) field("mActions").get(last)).clear();
+						((List<?>) field("mPendingBroadcasts").get(last)).clear();
+					}
+				}
 				instance.set(null, null);
 			} catch (ReflectiveOperationException e) {
 				throw new IllegalStateException(e);
 			}
 		}
 		return app;
+	}
+
+	private static Field field(String name) throws NoSuchFieldException {
+		Field field = LocalBroadcastManager.class.getDeclaredField(name);
+		field.setAccessible(true);
+		return field;
 	}
 
 	/** The running instance of a service class, created on first use. */

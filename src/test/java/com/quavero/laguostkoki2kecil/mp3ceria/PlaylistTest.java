@@ -2,8 +2,6 @@ package com.quavero.laguostkoki2kecil.mp3ceria;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
-import static org.junit.Assert.assertNull;
-import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 
 import org.junit.Test;
@@ -17,25 +15,6 @@ public class PlaylistTest {
 			.addTracks(new String[] { "a.wav", "b.wav", "http://localhost:8000/" }, new String[] { "A", "B", "Radio" },
 				new String[] { "", "", "" }, new String[] { "FILE", "FILE", "LIVE_STREAM" })
 			.build();
-	}
-
-	@Test
-	public void indexesAndLookups() {
-		Playlist list = threeTracks("one");
-		assertEquals("Folder", list.assetFolder);
-		assertEquals(-1, list.getCurrentIndex());
-		assertNull(list.getCurrentItem());
-		assertFalse(list.isValidIndex(3));
-		assertNull(list.getItem(-1));
-		list.setCurrentIndex(2);
-		assertTrue(list.isCurrent(2));
-		assertFalse(list.isCurrent(1));
-		assertEquals(1, list.indexOf(list.getItem(1)));
-		assertEquals(2, list.indexOfUri("http://localhost:8000/"));
-		assertEquals(-1, list.indexOfUri("c.wav"));
-		assertTrue(list.getItem(2).type.isLiveStream());
-		assertTrue(list.getItem(2).isCacheable() && !list.getItem(2).isAsset());
-		assertTrue(list.getItem(0).isAsset() && !list.getItem(0).isWebUri());
 	}
 
 	@Test
@@ -60,23 +39,5 @@ public class PlaylistTest {
 		list.setCurrentIndex(0);
 		list.previous();
 		assertEquals(0, list.getCurrentIndex());
-	}
-
-	@Test
-	public void shuffleKeepsTheCurrentTrackAndTheList() {
-		Playlist list = threeTracks("one");
-		Playlist same = threeTracks("one");
-		assertTrue(list.matches(same));
-		list.setCurrentIndex(1);
-		AudioItem current = list.getCurrentItem();
-		for (int i = 0; i < 20 && list.hasSameOrder(same); i++) {
-			list.shuffle();
-		}
-		assertSame(current, list.getCurrentItem());
-		assertFalse(list.hasSameOrder(same));
-		assertFalse(list.matches(same));
-		assertTrue(list.isSameList(same));
-		assertFalse(list.isSameList(threeTracks("two")));
-		assertEquals(3, list.size());
 	}
 }

@@ -126,7 +126,9 @@ public class TrackInfoTest {
 	/** The screen's saved playlist: one track, "Track", of this uri and type. */
 	static void savePlaylist(Class<?> screen, String uri, String type) throws IOException {
 		String name = screen.getSimpleName() + "/playlist";
-		Playlist list = new Playlist.PlaylistBuilder(name, name).addTracks(new String[] {uri}, new String[] {"Track"}, new String[] {"About the track"}, new String[] {type}).build();
+		Playlist.PlaylistBuilder builder = new Playlist.PlaylistBuilder(name, name);
+		builder.ownerClassName = screen.getName();
+		Playlist list = builder.addTracks(new String[] {uri}, new String[] {"Track"}, new String[] {"About the track"}, new String[] {type}).build();
 		new Playlist.PlaylistFileTask(list).write(RuntimeEnvironment.getApplication(), screen.getSimpleName() + "_playlist.json");
 	}
 
