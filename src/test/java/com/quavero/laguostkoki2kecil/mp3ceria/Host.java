@@ -12,12 +12,14 @@ import android.support.v4.content.LocalBroadcastManager;
 
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.TestLifecycleApplication;
 import org.robolectric.shadows.ShadowLooper;
 import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.util.DataSource;
 
 import java.io.IOException;
 import java.lang.reflect.Field;
+import java.lang.reflect.Method;
 import java.util.HashMap;
 import java.util.HashSet;
 import java.util.List;
@@ -39,7 +41,7 @@ public final class Host {
 
 	/**
 	 * The app of the running test. A new one is a new process: no service runs yet, and the local
-	 * broadcasts of the last one's background work no longer reach it, nor the last one's screens.
+	 * broadcasts of the last one's background work no longer reach it.
 	 */
 	public static synchronized Application app() {
 		Application app = RuntimeEnvironment.getApplication();
@@ -47,22 +49,43 @@ public final class Host {
 			services.clear();
 			servedApp = app;
 			try {
-				Field instance = field("mInstance");
-				Object last = instance.get(null);
-				if (last != null) {
-					Map<?, ?> receivers = (Map<?, ?>) field("mReceivers").get(last);
-					synchronized (receivers) {
-						receivers.clear();
-						((Map<?, ?>) field("mActions").get(last)).clear();
-						((List<?>) field("mPendingBroadcasts").get(last)).clear();
-					}
-				}
-				instance.set(null, null);
+				field("mInstance").set(null, null);
 			} catch (ReflectiveOperationException e) {
 				throw new IllegalStateException(e);
 			}
 		}
 		return app;
+	}
+
+	/**
+	 * The app of each test: at the test's end its process is gone, so its screens no longer hear
+	 * the broadcasts that its background work still sends.
+	 */
+	public static class HostApplication extends AudioApplication implements TestLifecycleApplication {
+		@Override
+		public void beforeTest(Method method) {
+		}
+
+		@Override
+		public void prepareTest(Object test) {
+		}
+
+		@Override
+		public void afterTest(Method method) {
+			try {
+				Object broadcasts = field("mInstance").get(null);
+				if (broadcasts != null) {
+					Map<?, ?> receivers = (Map<?, ?>) field("mReceivers").get(broadcasts);
+					synchronized (receivers) {
+						receivers.clear();
+						((Map<?, ?>) field("mActions").get(broadcasts)).clear();
+						((List<?>) field("mPendingBroadcasts").get(broadcasts)).clear();
+					}
+				}
+			} catch (ReflectiveOperationException e) {
+				throw new IllegalStateException(e);
+			}
+		}
 	}
 
 	private static Field field(String name) throws NoSuchFieldException {
