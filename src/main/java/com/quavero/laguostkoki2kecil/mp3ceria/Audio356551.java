@@ -2490,9 +2490,9 @@ public class Audio356551 extends AndromoActivity implements View.OnClickListener
             cacheSyncTask.cancel(true);
             cacheSyncTask = null;
         }
-        // The unbind happens only after a completed connection. serviceBinding is cleared as well,
-        // so the next onStart binds again.
-        if (serviceBound)
+        // A requested bind is undone as well as a connected one. serviceBinding is cleared too, so
+        // the next onStart binds again.
+        if (serviceBound || serviceBinding)
         {
             unbindService(audioConnection);
             serviceBound = false;

@@ -214,8 +214,7 @@ public class Audio356551_PlaylistManager extends IntentService {
 		        	// ERROR_SAVING.
 		        	boolean saveAfterExtracting = !"".equals(saveAfterExtractingPlayListName) && intent.getBooleanExtra(EXTRA_SAVE_AFTER_EXPANDING, false);
 		        	if (cancelled) {
-	        	    	setStatus(PlaylistStatus.CANCELLED_EXPANDING);
-	        	    	broadcastError((String)null, playlistId);
+	        	    	// Reported once, with the results below.
 	        		} else {
 		        		if (sourcePlaylist != null) {
 		        			Resources resources = getResources();
@@ -239,8 +238,7 @@ public class Audio356551_PlaylistManager extends IntentService {
 		        			}
 		        		}
 	        		}
-	        		// A cancelled request still falls through to the result checks below
-	        		if (expandTask != null && expandTask.isCancelled()) {
+	        		if (cancelled || (expandTask != null && expandTask.isCancelled())) {
 	        	    	setStatus(PlaylistStatus.CANCELLED_EXPANDING);
 	        	    	broadcastError((String)null, playlistId);
 	        		} else if (playlist != null) {
@@ -289,6 +287,8 @@ public class Audio356551_PlaylistManager extends IntentService {
 		    			setStatus(PlaylistStatus.FRESH);
 		    			AudioService.onPlaylistLoaded(result);
 					}
+				} else if (fileTask.isFailed()) {
+					setStatus(PlaylistStatus.ERROR_LOADING);
 				}
 			} catch (FileNotFoundException e) {
 				setStatus(PlaylistStatus.NOT_FOUND);

@@ -276,8 +276,7 @@ public class Audio361878_PlaylistManager extends IntentService {
                             && intent.getBooleanExtra(EXTRA_SAVE_AFTER_EXPANDING, false);
 
                     if (cancelled) {
-                        setStatus(PlaylistStatus.CANCELLED_EXPANDING);
-                        broadcastError(null, oldPlaylist.id);
+                        // Reported once, with the results below.
                         newPlaylist = null;
                     } else {
                         Resources resources = getResources();
@@ -311,9 +310,10 @@ public class Audio361878_PlaylistManager extends IntentService {
                         }
                     }
 
-                    // The cancelled check comes first, so an expander cancelled during addTracks
-                    // is reported as CANCELLED_EXPANDING even if it produced a playlist.
-                    if (expander != null && expander.isCancelled()) {
+                    // The cancelled check comes first, so a cancelled request, or an expander
+                    // cancelled during addTracks, is reported as CANCELLED_EXPANDING even if it
+                    // produced a playlist.
+                    if (cancelled || (expander != null && expander.isCancelled())) {
                         setStatus(PlaylistStatus.CANCELLED_EXPANDING);
                         broadcastError(null, playlistId);
                     } else if (newPlaylist == null) {
@@ -381,7 +381,7 @@ public class Audio361878_PlaylistManager extends IntentService {
                 if (loader.isCancelled()) {
                     // Loading was cancelled; do nothing.
                 } else if (loader.isFailed()) {
-                    // Loading failed; do nothing.
+                    setStatus(PlaylistStatus.ERROR_LOADING);
                 } else {
                     long ageMillisecs = startTimeMillisecs - loader.timestamp;
                     // A negative age means the stored timestamp is later than the start of the
@@ -397,8 +397,8 @@ public class Audio361878_PlaylistManager extends IntentService {
                     setStatus(PlaylistStatus.FRESH);
                     AudioService.onPlaylistLoaded(playlist);
                 }
-                // If the load was cancelled or failed without an exception, this returns null and
-                // leaves the status as LOADING. Only the exception paths below change it.
+                // If the load was cancelled, this returns null and leaves the status as LOADING for
+                // the caller to set.
                 return playlist;
             } catch (FileNotFoundException e) {
                 failure = PlaylistStatus.NOT_FOUND;

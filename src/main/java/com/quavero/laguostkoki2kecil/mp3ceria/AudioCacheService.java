@@ -29,6 +29,7 @@ public class AudioCacheService extends Service implements AudioCacheApi {
 	private String savingFilename;
 	private String loadingFilename;
 	private long lastSaveTime;
+	private long saveStartTime;
 	private long lastChangeTime;
 	private AudioCacheSaverReceiver saverReceiver;
 	private AudioCacheLoaderReceiver loaderReceiver;
@@ -362,14 +363,19 @@ public class AudioCacheService extends Service implements AudioCacheApi {
 	}
 
 	/**
-	 * Switches the active map to the one registered for filename. If none is registered, an empty
+	 * Switches the active map to the one registered for filename. If none is registered, a new
 	 * map is made and registered and a load is started; otherwise the registered map takes over
-	 * the listeners and, when doMerge is set, absorbs the entries of the map being replaced.
+	 * the listeners. Either way, when doMerge is set, the new map absorbs the entries of the map
+	 * being replaced.
 	 */
 	private void setCurrentFile(String filename, boolean doMerge) {
 		AudioCacheMap newCache = cacheFor(filename);
 		if (newCache == null) {
+			AudioCacheMap oldCache = cacheMap;
 			cacheMap = new AudioCacheMap(cacheDeleteListener);
+			if (doMerge && oldCache != null) {
+				cacheMap.mergeFrom(oldCache);
+			}
 			cacheMap.statusListener = statusListener;
 			registerCache(filename, cacheMap);
 			startLoader(filename);
@@ -562,6 +568,7 @@ public class AudioCacheService extends Service implements AudioCacheApi {
 			registerCache(filename, cache);
 			intent.putExtra("com.quavero.laguostkoki2kecil.mp3ceria.extra.FILENAME", filename);
 			savingFilename = filename;
+			saveStartTime = System.currentTimeMillis();
 			// The saver is started as a foreground service so it can run while the app is in the
 			// background on Android 8 and later.
 			ContextCompat.startForegroundService(this, intent);
@@ -580,8 +587,7 @@ public class AudioCacheService extends Service implements AudioCacheApi {
 			return true;
 		}
 		// The service enters the foreground before any check so the download notification exists
-		// at once; note that the early returns below leave activeDownloads incremented with no
-		// matching completion broadcast.
+		// at once; a request that starts no download leaves it again below.
 		Notification notification = notificationBuilder().setContentText("").build();
 		activeDownloads++;
 		startForeground(R.id.audio_download_notification, notification);
@@ -601,11 +607,16 @@ public class AudioCacheService extends Service implements AudioCacheApi {
 					intent.putExtra("com.quavero.laguostkoki2kecil.mp3ceria.extra.FROM_URI", keyUri);
 					intent.putExtra("com.quavero.laguostkoki2kecil.mp3ceria.extra.TO_PATH", filePath);
 					broadcastManager.sendBroadcast(intent);
+					activeDownloads--;
+					if (activeDownloads <= 0) {
+						activeDownloads = 0;
+						saveIfChanged();
+						stopForeground(true);
+					}
 					return true;
 				}
 			}
-			// Without a network the item keeps its previous status and false is returned, but the
-			// foreground notification started above stays up.
+			// Without a network the item keeps its previous status and false is returned.
 			boolean networkAvailable = NetworkCheck.isAvailable();
 			if (networkAvailable) {
 				cacheMap.setStatus(keyUri, CacheItem.CacheState.QUEUED);
@@ -636,6 +647,14 @@ public class AudioCacheService extends Service implements AudioCacheApi {
 				startService(intent);
 				trackDownload(keyUri);
 				result = true;
+			}
+		}
+		if (!result) {
+			activeDownloads--;
+			if (activeDownloads <= 0) {
+				activeDownloads = 0;
+				saveIfChanged();
+				stopForeground(true);
 			}
 		}
 		return result;
@@ -669,12 +688,15 @@ public class AudioCacheService extends Service implements AudioCacheApi {
 					if (localPath != null && localPath.length() > 0) {
 						File localFile = new File(localPath);
 						if (localFile.exists()) {
+							// The callback keeps the map of the request, as onDestroy clears the
+							// field.
+							final AudioCacheMap map = cacheMap;
 							FileDeleteTask deleter = new FileDeleteTask(new FileDeleteTask.DeleteCallback() {
 								@Override
 								public void onComplete(boolean success) {
 									if (success) {
-										cacheMap.setInCache(keyUri, false);
-										cacheMap.setStatus(keyUri, CacheItem.CacheState.READY);
+										map.setInCache(keyUri, false);
+										map.setStatus(keyUri, CacheItem.CacheState.READY);
 										sendDeleted(keyUri, localPath);
 									} else {
 										String errorMsg = getString(R.string.unable_to_delete_file, localPath);
@@ -829,20 +851,20 @@ public class AudioCacheService extends Service implements AudioCacheApi {
 					if (currentCache || cacheMap.hasKey(keyUri)) {
 						//set current status of file in cache
 						cacheMap.setStatus(keyUri, CacheItem.CacheState.CANCELLED);
-						boolean isForeground = currentCache || isDownloading(keyUri);
-						if (isForeground) {
-							if (downloadingFiles != null) {
-								downloadingFiles.remove(keyUri);
-								if (downloadingFiles.isEmpty()) {
-									downloadingFiles = null;
-								}
+					}
+					boolean isForeground = currentCache || isDownloading(keyUri);
+					if (isForeground) {
+						if (downloadingFiles != null) {
+							downloadingFiles.remove(keyUri);
+							if (downloadingFiles.isEmpty()) {
+								downloadingFiles = null;
 							}
-							activeDownloads--;
-							if (activeDownloads <= 0) {
-								activeDownloads = 0;
-								saveIfChanged();
-								stopForeground(true);
-							}
+						}
+						activeDownloads--;
+						if (activeDownloads <= 0) {
+							activeDownloads = 0;
+							saveIfChanged();
+							stopForeground(true);
 						}
 					}
 				}
@@ -865,20 +887,20 @@ public class AudioCacheService extends Service implements AudioCacheApi {
 						} else {
 							sendError();
 						}
-						boolean isForeground = currentCache || isDownloading(keyUri);
-						if (isForeground) {
-							if (downloadingFiles != null) {
-								downloadingFiles.remove(keyUri);
-								if (downloadingFiles.isEmpty()) {
-									downloadingFiles = null;
-								}
+					}
+					boolean isForeground = currentCache || isDownloading(keyUri);
+					if (isForeground) {
+						if (downloadingFiles != null) {
+							downloadingFiles.remove(keyUri);
+							if (downloadingFiles.isEmpty()) {
+								downloadingFiles = null;
 							}
-							activeDownloads--;
-							if (activeDownloads <= 0) {
-								activeDownloads = 0;
-								saveIfChanged();
-								stopForeground(true);
-							}
+						}
+						activeDownloads--;
+						if (activeDownloads <= 0) {
+							activeDownloads = 0;
+							saveIfChanged();
+							stopForeground(true);
 						}
 					}
 				}
@@ -893,9 +915,10 @@ public class AudioCacheService extends Service implements AudioCacheApi {
 			if ("com.quavero.laguostkoki2kecil.mp3ceria.AudioCacheSaver.broadcast.SAVED".equals(action)) {
 				String filename = intent.getStringExtra("com.quavero.laguostkoki2kecil.mp3ceria.extra.FILENAME");
 				// Save results for any name other than the one in progress are ignored. After any
-				// outcome a pending load waits for the save so it reads the file as written.
+				// outcome a pending load waits for the save so it reads the file as written. Only
+				// the changes made before the save started count as saved.
 				if (filename != null && filename.equals(savingFilename)) {
-					lastSaveTime = System.currentTimeMillis();
+					lastSaveTime = saveStartTime;
 					//notify listeners that the cache was saved
 					final String sendAction = "com.quavero.laguostkoki2kecil.mp3ceria.AudioCache.broadcast.SAVED";
 					Intent intent2 = new Intent();

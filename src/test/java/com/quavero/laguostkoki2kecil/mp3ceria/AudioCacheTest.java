@@ -133,6 +133,9 @@ public class AudioCacheTest {
 		cache.download(uri);
 		Host.runUntil(() -> heard.contains("DOWNLOADED"));
 		File old = new File(cache.getFilePath(uri));
+		// A request for a file already cached leaves the foreground at once.
+		assertTrue(cache.download(uri));
+		assertTrue(shadowOf(cache).isForegroundStopped());
 		heard.clear();
 		app.startService(new Intent(APP + "AudioCache.action.DOWNLOAD", null, app, AudioCacheService.class)
 			.putExtra(FROM_URI, uri).putExtra(APP + "extra.OVERWRITE", true));
@@ -208,6 +211,7 @@ public class AudioCacheTest {
 		NetworkInfo network = connectivity.getActiveNetworkInfo();
 		shadowOf(connectivity).setActiveNetworkInfo(null);
 		assertFalse(cache.download(uri("other.mp3")));
+		assertTrue(shadowOf(cache).isForegroundStopped());
 		assertFalse(cache.hasItem(uri("other.mp3")));
 		assertFalse(cache.deleteFromCache(uri));
 		assertTrue(file.exists());
@@ -271,6 +275,38 @@ public class AudioCacheTest {
 		assertEquals(CacheItem.CacheState.DOWNLOADED, first.getStatus(uri));
 		assertEquals(SIZE, new File(first.getFilePath(uri)).length());
 		assertFalse(cache.hasItem(uri));
+	}
+
+	@Test
+	public void aDownloadFailingUnderAnotherIndexFileEndsItsForegroundWork() {
+		String uri = uri("away.html");
+		cache.setCacheFilename("first.json");
+		assertTrue(cache.download(uri));
+		cache.setCacheFilename("second.json");
+		Host.runUntil(() -> !cache.isDownloading(uri));
+		assertTrue(shadowOf(cache).isForegroundStopped());
+	}
+
+	@Test
+	public void theEntriesMadeBeforeTheFirstIndexFileNameAreKeptUnderIt() {
+		String uri = uri("early.mp3");
+		cache.setInCache(uri, true);
+		cache.setCacheFilename("index.json");
+		assertTrue(cache.isCached(uri));
+	}
+
+	@Test
+	public void aDeleteFinishingAfterTheServiceIsGoneStillDeletesAndTellsOfIt() throws IOException {
+		String uri = uri("kept.mp3");
+		cache.setInCache(uri, true);
+		cache.getItem(uri).fileName = "kept.mp3";
+		File file = new File(cache.getCachePath("kept.mp3"));
+		file.getParentFile().mkdirs();
+		assertTrue(file.createNewFile());
+		assertTrue(cache.deleteFromCache(uri));
+		cache.onDestroy();
+		Host.runUntil(() -> heard.contains("DELETED"));
+		assertFalse(file.exists());
 	}
 
 	@Test
