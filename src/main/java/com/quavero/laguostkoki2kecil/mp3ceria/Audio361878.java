@@ -23,6 +23,7 @@ import android.view.LayoutInflater;
 import android.view.MenuItem;
 import android.view.View;
 import android.widget.TextView;
+import android.widget.Toast;
 
 import java.io.IOException;
 
@@ -269,9 +270,9 @@ public class Audio361878 extends AndromoActivity implements AudioListAdapter.Ite
 	private void lookUpTrackInfo() {
 		AudioItem item = trackInfoItem;
 		if (item == null) {
-			handler.post(new Audio361878$19(this));
+			handler.post(new ShowLookupFailed(this));
 		} else if (item.type.isLiveStream()) {
-			Audio361878$16 callback = new Audio361878$16(this, item);
+			StreamInfoCallback callback = new StreamInfoCallback(this, item);
 			// A stream whose last lookup failed is not looked up again: its info shows without metadata.
 			if (item.uri.equals(lastBadHtml)) {
 				callback.onStreamInfo(StreamInfo.empty());
@@ -281,12 +282,12 @@ public class Audio361878 extends AndromoActivity implements AudioListAdapter.Ite
 		} else if (item.isAsset()) {
 			try {
 				AssetFileDescriptor file = getAssets().openFd(Playlist.assetPath(ASSET_FOLDER, item.uri));
-				loadTask = TrackInfoFetchTask.fetchTrackInfo(file, new Audio361878$17(this, item));
+				loadTask = TrackInfoFetchTask.fetchTrackInfo(file, new FileInfoListener(this, item));
 			} catch (IOException e) {
-				handler.post(new Audio361878$18(this, item));
+				handler.post(new ShowBasicInfo(this, item));
 			}
 		} else {
-			loadTask = TrackInfoFetchTask.fetchTrackInfo(item.uri, new Audio361878$17(this, item));
+			loadTask = TrackInfoFetchTask.fetchTrackInfo(item.uri, new FileInfoListener(this, item));
 		}
 	}
 
@@ -329,24 +330,126 @@ public class Audio361878 extends AndromoActivity implements AudioListAdapter.Ite
 		}
 	}
 
-	// The steps of showing a track's info that Audio361878$16 to $18 take.
-
-	static void access$3300(Audio361878 activity, AudioItem item, StreamInfo info) {
-		activity.showStreamInfo(item, info);
-	}
+	// The steps of showing a track's info that StreamInfoCallback, FileInfoListener and ShowBasicInfo take.
 
 	/** The new info dialog shows from its top. */
-	static void access$5100(Audio361878 activity) {
+	static void resetTrackInfoScroll(Audio361878 activity) {
 		activity.trackInfoScrollY = 0;
 	}
 
 	/** The lookup is over: no task is left to cancel. */
-	static void access$5300(Audio361878 activity) {
+	static void clearLoadTask(Audio361878 activity) {
 		activity.loadTask = null;
 	}
 
 	/** No item is left to look up again after a restart. */
-	static void access$5500(Audio361878 activity) {
+	static void clearTrackInfoItem(Audio361878 activity) {
 		activity.trackInfoItem = null;
+	}
+
+	/** A live stream's info, or its failed lookup, for the info dialog. */
+	static final class StreamInfoCallback implements TrackInfoFetchTask.TrackInfoCallback {
+		final Audio361878 activity;
+		final AudioItem item;
+
+		StreamInfoCallback(Audio361878 activity, AudioItem item) {
+			this.activity = activity;
+			this.item = item;
+		}
+
+		@Override
+		public final void onStreamInfo(StreamInfo streamInfo) {
+			activity.showStreamInfo(item, streamInfo);
+		}
+
+		@Override
+		public final void onError(String html, int errorCode) {
+			// Only error codes -3 and -1 keep the returned HTML; all other errors are ignored.
+			if (errorCode != -3 && errorCode != -1) {
+				return;
+			}
+			activity.lastBadHtml = html;
+		}
+	}
+
+	/** A file's tags for the info dialog. */
+	static final class FileInfoListener implements TrackInfoListener {
+		final Audio361878 activity;
+		final AudioItem item;
+
+		FileInfoListener(Audio361878 activity, AudioItem item) {
+			this.activity = activity;
+			this.item = item;
+		}
+
+		@Override
+		public final void onTrackInfo(TrackInfo trackInfo) {
+			// Closes dialog 3 before dialog 2 opens with the fetched details.
+			activity.removeDialog(3);
+			clearLoadTask(activity);
+			activity.trackInfoTitle = item.title;
+			if (trackInfo != null) {
+				activity.trackInfoArtist = trackInfo.artist;
+				activity.trackInfoAlbum = trackInfo.album;
+				activity.trackInfoYear = trackInfo.year;
+			} else {
+				// Without track info the fields are cleared so the dialog does not show the previous track's
+				// values.
+				activity.trackInfoArtist = "";
+				activity.trackInfoAlbum = "";
+				activity.trackInfoYear = "";
+			}
+			// Always cleared; this path never fills a shoutcast value.
+			activity.trackInfoShoutcast = "";
+			activity.trackInfoDescription = item.description;
+			resetTrackInfoScroll(activity);
+			activity.showingTrackInfo = true;
+			clearTrackInfoItem(activity);
+			activity.showDialog(2);
+		}
+	}
+
+	/** Opens the info dialog for an asset that could not be opened. */
+	static final class ShowBasicInfo implements Runnable {
+		final Audio361878 activity;
+		final AudioItem item;
+
+		ShowBasicInfo(Audio361878 activity, AudioItem item) {
+			this.activity = activity;
+			this.item = item;
+		}
+
+		@Override
+		public final void run() {
+			// Same result as a null track info: dialog 2 opens with only the item's title and description.
+			activity.removeDialog(3);
+			clearLoadTask(activity);
+			clearTrackInfoItem(activity);
+			activity.trackInfoTitle = item.title;
+			activity.trackInfoArtist = "";
+			activity.trackInfoAlbum = "";
+			activity.trackInfoYear = "";
+			activity.trackInfoShoutcast = "";
+			activity.trackInfoDescription = item.description;
+			resetTrackInfoScroll(activity);
+			activity.showingTrackInfo = true;
+			activity.showDialog(2);
+		}
+	}
+
+	/** With no item to look up: closes the progress dialog and says that no info could be had. */
+	static final class ShowLookupFailed implements Runnable {
+		final Audio361878 activity;
+
+		ShowLookupFailed(Audio361878 activity) {
+			this.activity = activity;
+		}
+
+		@Override
+		public final void run() {
+			activity.removeDialog(3);
+			// A duration of 1 is Toast.LENGTH_LONG.
+			Toast.makeText(activity, R.string.unable_to_get_track_info, 1).show();
+		}
 	}
 }
