@@ -364,8 +364,8 @@ public class Audio361878 extends AndromoActivity implements AudioListAdapter.Ite
 
 		@Override
 		public final void onError(String html, int errorCode) {
-			// Only error codes -3 and -1 keep the returned HTML; all other errors are ignored.
-			if (errorCode != -3 && errorCode != -1) {
+			// Only a parse or fetch error keeps the returned HTML; a timeout is ignored.
+			if (errorCode != LoadTask.ERROR_PARSE && errorCode != LoadTask.ERROR_FETCH) {
 				return;
 			}
 			activity.lastBadHtml = html;
@@ -448,8 +448,7 @@ public class Audio361878 extends AndromoActivity implements AudioListAdapter.Ite
 		@Override
 		public final void run() {
 			activity.removeDialog(3);
-			// A duration of 1 is Toast.LENGTH_LONG.
-			Toast.makeText(activity, R.string.unable_to_get_track_info, 1).show();
+			Toast.makeText(activity, R.string.unable_to_get_track_info, Toast.LENGTH_LONG).show();
 		}
 	}
 }

@@ -105,8 +105,8 @@ public class Audio361878_PlaylistManager extends IntentService {
 
     static PlaylistStatus readStatus(ContextWrapper component) {
         PlaylistStatus result = PlaylistStatus.UNKNOWN;
-        // Mode 0 is Context.MODE_PRIVATE. The same preferences file is used by setStatus.
-        SharedPreferences settings = component.getSharedPreferences(PREFS_PLAYLIST_MANAGER, 0);
+        // The same preferences file is used by setStatus.
+        SharedPreferences settings = component.getSharedPreferences(PREFS_PLAYLIST_MANAGER, Context.MODE_PRIVATE);
         if (settings != null) {
             if (settings.contains(PREF_STATUS)) {
                 String name = settings.getString(PREF_STATUS, PlaylistStatus.UNKNOWN.name());
@@ -447,7 +447,7 @@ public class Audio361878_PlaylistManager extends IntentService {
 
     private void setStatus(PlaylistStatus value) {
         status = value;
-        SharedPreferences settings = getSharedPreferences(PREFS_PLAYLIST_MANAGER, 0);
+        SharedPreferences settings = getSharedPreferences(PREFS_PLAYLIST_MANAGER, Context.MODE_PRIVATE);
         if (settings != null) {
             SharedPreferences.Editor editor = settings.edit();
             if (editor != null) {

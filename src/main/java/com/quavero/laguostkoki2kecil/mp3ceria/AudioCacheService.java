@@ -417,7 +417,7 @@ public class AudioCacheService extends Service implements AudioCacheApi {
 	@Override
 	public void mergeCacheFile(String filename) {
 		if (filename.length() > 0) {
-			SharedPreferences prefs = getSharedPreferences("AudioCacheService", 0);
+			SharedPreferences prefs = getSharedPreferences("AudioCacheService", Context.MODE_PRIVATE);
 			boolean knownToNotExist = false;
 			if (prefs != null) {
 				knownToNotExist = prefs.getBoolean("notfound_" + filename, false);
@@ -437,7 +437,7 @@ public class AudioCacheService extends Service implements AudioCacheApi {
 	 */
 	private static void markNotFound(Context ctx, String filename) {
 		if (filename != null && filename.length() > 0) {
-			SharedPreferences prefs = ctx.getSharedPreferences("AudioCacheService", 0);
+			SharedPreferences prefs = ctx.getSharedPreferences("AudioCacheService", Context.MODE_PRIVATE);
 			if (prefs != null) {
 				SharedPreferences.Editor edit = prefs.edit();
 				if (edit != null) {
