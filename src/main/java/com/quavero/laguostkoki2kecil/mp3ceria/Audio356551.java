@@ -539,7 +539,7 @@ public class Audio356551 extends AndromoActivity implements View.OnClickListener
 			// If the service playlist does not match the one held here, the new list is applied
 			// only when it represents the same list. The service's current track is then carried
 			// over, found first by item and then by URI.
-			if (!servicePlaylist.matches((Object) playlist))
+			if (!servicePlaylist.matches(playlist))
 			{
 				if (!servicePlaylist.isSameList(newList))
 					return;
@@ -1744,7 +1744,7 @@ public class Audio356551 extends AndromoActivity implements View.OnClickListener
 			// The key "LastBad7Html" must match the one written in onSaveInstanceState. Otherwise
 			// the failed metadata URI would be forgotten and fetched again.
 			lastBadHtml = savedInstanceState.getString("LastBad7Html");
-			trackInfoItem = (AudioItem) savedInstanceState.getParcelable("GettingTrackInfo");
+			trackInfoItem = savedInstanceState.getParcelable("GettingTrackInfo");
 			// A parcelled item means a track info lookup was in progress, so it counts as
 			// restoring track info even when the dialog flag was false.
 			if (trackInfoItem != null)

@@ -240,7 +240,7 @@ public class Audio356551_PlaylistManager extends IntentService {
 	        		}
 	        		if (cancelled || (expandTask != null && expandTask.isCancelled())) {
 	        	    	setStatus(PlaylistStatus.CANCELLED_EXPANDING);
-	        	    	broadcastError((String)null, playlistId);
+	        	    	broadcastError(null, playlistId);
 	        		} else if (playlist != null) {
 	        			resultPlaylist = playlist;
 	        	    	setStatus(PlaylistStatus.EXPANDED);
@@ -253,7 +253,7 @@ public class Audio356551_PlaylistManager extends IntentService {
 	        	    	}
 	        		} else {
 	        	    	setStatus(PlaylistStatus.ERROR_EXPANDING);
-	        	    	broadcastError((String)null, playlistId);
+	        	    	broadcastError(null, playlistId);
 	        		}
 	        	}
 	        } else if (ACTION_SAVE.equals(action)) {

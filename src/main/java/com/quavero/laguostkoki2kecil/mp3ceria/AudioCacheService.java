@@ -276,7 +276,7 @@ public class AudioCacheService extends Service implements AudioCacheApi {
 			String keyUri = intent.getStringExtra("com.quavero.laguostkoki2kecil.mp3ceria.extra.FROM_URI");
 			boolean overwrite = intent.getBooleanExtra("com.quavero.laguostkoki2kecil.mp3ceria.extra.OVERWRITE", false);
 			boolean autoplay = intent.getBooleanExtra("com.quavero.laguostkoki2kecil.mp3ceria.extra.AUTOPLAY", false);
-			PendingIntent autoplayIntent = (PendingIntent)intent.getParcelableExtra("com.quavero.laguostkoki2kecil.mp3ceria.extra.AUTOPLAY_INTENT");
+			PendingIntent autoplayIntent = intent.getParcelableExtra("com.quavero.laguostkoki2kecil.mp3ceria.extra.AUTOPLAY_INTENT");
 			download(keyUri, overwrite, autoplay, autoplayIntent);
 		} else if (action.equals("com.quavero.laguostkoki2kecil.mp3ceria.AudioCache.action.DELETE")) {
 			String keyUri = intent.getStringExtra("com.quavero.laguostkoki2kecil.mp3ceria.extra.FROM_URI");
@@ -760,7 +760,7 @@ public class AudioCacheService extends Service implements AudioCacheApi {
 						cacheMap.setStatus(keyUri, CacheItem.CacheState.DOWNLOADED);
 						boolean autoplay = intent.getBooleanExtra("com.quavero.laguostkoki2kecil.mp3ceria.extra.AUTOPLAY", false);
 						if (autoplay) {
-							PendingIntent autoplayIntent = (PendingIntent)intent.getParcelableExtra("com.quavero.laguostkoki2kecil.mp3ceria.extra.AUTOPLAY_INTENT");
+							PendingIntent autoplayIntent = intent.getParcelableExtra("com.quavero.laguostkoki2kecil.mp3ceria.extra.AUTOPLAY_INTENT");
 							if (autoplayIntent != null) {
 								try {
 									autoplayIntent.send();
@@ -1052,7 +1052,7 @@ public class AudioCacheService extends Service implements AudioCacheApi {
 					String refPath = intent.getStringExtra("com.quavero.laguostkoki2kecil.mp3ceria.extra.PATH");
 					boolean autoplay = intent.getBooleanExtra("com.quavero.laguostkoki2kecil.mp3ceria.extra.AUTOPLAY", false);
 					if (autoplay) {
-						PendingIntent autoplayIntent = (PendingIntent)intent.getParcelableExtra("com.quavero.laguostkoki2kecil.mp3ceria.extra.AUTOPLAY_INTENT");
+						PendingIntent autoplayIntent = intent.getParcelableExtra("com.quavero.laguostkoki2kecil.mp3ceria.extra.AUTOPLAY_INTENT");
 						if (autoplayIntent != null) {
 							try {
 								autoplayIntent.send();
