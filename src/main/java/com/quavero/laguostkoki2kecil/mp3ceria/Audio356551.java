@@ -232,8 +232,7 @@ public class Audio356551 extends AndromoActivity implements View.OnClickListener
 	private void startPlaylistLoad(long maxAgeMilliSecs)
 	{
 		// Start loading the playlist from the file.
-		Intent intent;
-		intent = new Intent("com.quavero.laguostkoki2kecil.mp3ceria.Audio356551.PlaylistManager.action.LOAD", null, this, Audio356551_PlaylistManager.class);
+		Intent intent = new Intent("com.quavero.laguostkoki2kecil.mp3ceria.Audio356551.PlaylistManager.action.LOAD", null, this, Audio356551_PlaylistManager.class);
 		intent.putExtra("com.quavero.laguostkoki2kecil.mp3ceria.PlaylistManager.extra.FILENAME", "Audio356551_playlist.json");
 		intent.putExtra("com.quavero.laguostkoki2kecil.mp3ceria.PlaylistManager.extra.MAX_AGE_MILLISECS", maxAgeMilliSecs);
 		startService(intent);
@@ -354,12 +353,10 @@ public class Audio356551 extends AndromoActivity implements View.OnClickListener
 
 		updateShuffleIcon(shuffle);
 
-		SharedPreferences prefs = null;
-		SharedPreferences.Editor editor;
-		prefs = getPrefs();
+		SharedPreferences prefs = getPrefs();
 		if (prefs != null)
 		{
-			editor = prefs.edit();
+			SharedPreferences.Editor editor = prefs.edit();
 			if (editor != null)
 			{
 				editor.putString("PLAYLIST_MODE", shuffle.name());
@@ -409,12 +406,10 @@ public class Audio356551 extends AndromoActivity implements View.OnClickListener
 			playlist.repeatMode = repeat;
 		updateRepeatIcon(repeat);
 
-		SharedPreferences prefs = null;
-		SharedPreferences.Editor editor;
-		prefs = getPrefs();
+		SharedPreferences prefs = getPrefs();
 		if (prefs != null)
 		{
-			editor = prefs.edit();
+			SharedPreferences.Editor editor = prefs.edit();
 			if (editor != null)
 			{
 				editor.putString("REPEAT_MODE", repeat.name());
@@ -429,8 +424,7 @@ public class Audio356551 extends AndromoActivity implements View.OnClickListener
 
 	private void showConfirmDialog(String message, DialogInterface.OnClickListener onClickListener, DialogInterface.OnCancelListener onCancelListener)
 	{
-		Context context = this;
-		android.support.v7.app.AlertDialog.Builder builder = new android.support.v7.app.AlertDialog.Builder(context);
+		android.support.v7.app.AlertDialog.Builder builder = new android.support.v7.app.AlertDialog.Builder(this);
 		builder.setMessage(message)
 			.setPositiveButton(android.R.string.ok, onClickListener)
 			.setNegativeButton(android.R.string.cancel, onClickListener)
@@ -1138,8 +1132,7 @@ public class Audio356551 extends AndromoActivity implements View.OnClickListener
 				// cleared so the play happens only once per launch.
 				if (autoPlayTrack >= 0)
 				{
-					int itemIndex = autoPlayTrack;
-					playTrack(itemIndex);
+					playTrack(autoPlayTrack);
 					autoPlayTrack = -1;
 					autoPlayFirst = false;
 				}
@@ -1273,14 +1266,7 @@ public class Audio356551 extends AndromoActivity implements View.OnClickListener
 		protected final Object doInBackground(Object[] params)
 		{
 			if ((activity.playlist == null) || (activity.cacheService == null))
-			{
-				if (activity.playlist != null)
-				{
-					AudioCacheService service = activity.cacheService;
-				}
-
-				return new Boolean(false);
-			}
+				return false;
 
 			boolean changed = false;
 			boolean wifiUp = NetworkCheck.isWifiUp();
@@ -1417,7 +1403,7 @@ public class Audio356551 extends AndromoActivity implements View.OnClickListener
 				}
 			}
 
-			return new Boolean(changed);
+			return changed;
 		}
 
 		@Override
@@ -2045,8 +2031,6 @@ public class Audio356551 extends AndromoActivity implements View.OnClickListener
 	@Override
 	public boolean onOptionsItemSelected(MenuItem item)
 	{
-		Playlist.ShuffleMode shuffle;
-		Playlist.RepeatMode repeat;
 		boolean handled = false;
 		switch (item.getItemId())
 		{
@@ -2081,8 +2065,7 @@ public class Audio356551 extends AndromoActivity implements View.OnClickListener
 				{
 					if ((playlist != null) && (playlist.getCurrentIndex() != -1))
 					{
-						AudioItem aitem = playlist.getCurrentItem();
-                        itemText = buildNowPlayingText(aitem);
+						itemText = buildNowPlayingText(playlist.getCurrentItem());
 					}
 				}
 
@@ -2114,22 +2097,19 @@ public class Audio356551 extends AndromoActivity implements View.OnClickListener
 			}
 			case R.id.shuffle_mode_on:
 			{
-				shuffle = Playlist.ShuffleMode.SHUFFLE;
-				setShuffleMode(shuffle, null);
+				setShuffleMode(Playlist.ShuffleMode.SHUFFLE, null);
 				break;
 			}
 			case R.id.shuffle_mode_off:
 			{
-				shuffle = Playlist.ShuffleMode.SEQUENTIAL;
-				setShuffleMode(shuffle, null);
+				setShuffleMode(Playlist.ShuffleMode.SEQUENTIAL, null);
 				break;
 			}
 			case R.id.repeat_mode_off:
 			{
 				if (playlist != null)
 				{
-					repeat = Playlist.RepeatMode.OFF;
-					setRepeatMode(repeat, null);
+					setRepeatMode(Playlist.RepeatMode.OFF, null);
 					handled = true;
 				}
 				break;
@@ -2138,8 +2118,7 @@ public class Audio356551 extends AndromoActivity implements View.OnClickListener
 			{
 				if (playlist != null)
 				{
-					repeat = Playlist.RepeatMode.ONE_TRACK;
-					setRepeatMode(repeat, null);
+					setRepeatMode(Playlist.RepeatMode.ONE_TRACK, null);
 					handled = true;
 				}
 				break;
@@ -2148,8 +2127,7 @@ public class Audio356551 extends AndromoActivity implements View.OnClickListener
 			{
 				if (playlist != null)
 				{
-					repeat = Playlist.RepeatMode.ALL_TRACKS;
-					setRepeatMode(repeat, null);
+					setRepeatMode(Playlist.RepeatMode.ALL_TRACKS, null);
 					handled = true;
 				}
 				break;
@@ -2888,7 +2866,6 @@ public class Audio356551 extends AndromoActivity implements View.OnClickListener
 						// neither replaces the other.
 						int requestCode = UniqueIds.next();
 
-						Playlist playlist = this.playlist;
 						String title = item1.title;
 						Intent playIntent = new Intent("com.quavero.laguostkoki2kecil.mp3ceria.audio.action.PLAY", null, this, AudioService.class);
 						playIntent.putExtra("com.quavero.laguostkoki2kecil.mp3ceria.extra.TRACK_INDEX", itemID);

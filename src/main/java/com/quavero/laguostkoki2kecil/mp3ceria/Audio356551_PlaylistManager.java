@@ -198,7 +198,6 @@ public class Audio356551_PlaylistManager extends IntentService {
 	        } else if (ACTION_EXPAND.equals(action)) {
 	        	setStatus(PlaylistStatus.EXPANDING);
 	        	Playlist playlist = null;
-	        	Playlist resultPlaylist = null;
 	        	final Playlist sourcePlaylist = Audio356551_PlaylistManager.getCurrentPlaylist();
 	        	if (sourcePlaylist == null) {
 	        		setStatus(PlaylistStatus.ERROR_EXPANDING);
@@ -242,14 +241,13 @@ public class Audio356551_PlaylistManager extends IntentService {
 	        	    	setStatus(PlaylistStatus.CANCELLED_EXPANDING);
 	        	    	broadcastError(null, playlistId);
 	        		} else if (playlist != null) {
-	        			resultPlaylist = playlist;
 	        	    	setStatus(PlaylistStatus.EXPANDED);
 	        	    	// The service is told first, with the expanded playlist that
 	        	    	// broadcastPlaylistExpanded makes the current one.
-	        	    	AudioService.onPlaylistExpanded(resultPlaylist);
-	        	    	broadcastPlaylistExpanded(resultPlaylist);
+	        	    	AudioService.onPlaylistExpanded(playlist);
+	        	    	broadcastPlaylistExpanded(playlist);
 	        	    	if (saveAfterExtracting) {
-			        		savePlaylist(resultPlaylist, saveAfterExtractingPlayListName);
+			        		savePlaylist(playlist, saveAfterExtractingPlayListName);
 	        	    	}
 	        		} else {
 	        	    	setStatus(PlaylistStatus.ERROR_EXPANDING);

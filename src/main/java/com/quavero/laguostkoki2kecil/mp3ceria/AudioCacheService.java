@@ -106,11 +106,10 @@ public class AudioCacheService extends Service implements AudioCacheApi {
 	}
 
 	/**
-	 * Saves the current map only when there are unsaved changes; the local now is not used.
+	 * Saves the current map only when there are unsaved changes.
 	 */
 	private void saveIfChanged() {
 		if (hasChanged()) {
-			long now = System.currentTimeMillis();
 			startSaver(currentFilename, cacheMap);
 		}
 	}
