@@ -2053,12 +2053,12 @@ public class Audio356551 extends AndromoActivity implements View.OnClickListener
 					String nowPlaying = audioService.getNowPlayingText();
 					if ((nowPlaying != null) && (nowPlaying.length() > 0) && !nowPlaying.equals(getString(R.string.no_track)))
 						itemText = getString(R.string.listening_to, nowPlaying);
-					AudioItem item1 = audioService.getCurrentItem();
-					if ((item1 != null) && (item1.isWebUri()))
+					AudioItem currentItem = audioService.getCurrentItem();
+					if ((currentItem != null) && (currentItem.isWebUri()))
 					{
 						if (itemText.length() > 0)
 							itemText += " ";
-						itemText += item1.uri;
+						itemText += currentItem.uri;
 					}
 				}
 				else
@@ -2640,7 +2640,7 @@ public class Audio356551 extends AndromoActivity implements View.OnClickListener
 		if (itemID == -1)
 			return super.onContextItemSelected(item);
 
-		AudioItem aitem = null;
+		AudioItem infoItem = null;
 		switch (item.getGroupId())
 		{
 			case 14:
@@ -2655,11 +2655,11 @@ public class Audio356551 extends AndromoActivity implements View.OnClickListener
 			{
 				if (playlist != null)
 				{
-					aitem = playlist.getItem(itemID);
-					if (aitem != null)
+					infoItem = playlist.getItem(itemID);
+					if (infoItem != null)
 					{
-						aitem.type.isLiveStream();
-						trackInfoItem = aitem;
+						infoItem.type.isLiveStream();
+						trackInfoItem = infoItem;
 						showDialog(3);
 					}
 				}
@@ -2672,10 +2672,10 @@ public class Audio356551 extends AndromoActivity implements View.OnClickListener
 					Intent intent = null;
 					if (playlist != null)
 					{
-						AudioItem item1 = playlist.getItem(itemID);
-						if (item1 != null)
+						AudioItem audioItem = playlist.getItem(itemID);
+						if (audioItem != null)
 						{
-                            String itemText = buildNowPlayingText(item1);
+                            String itemText = buildNowPlayingText(audioItem);
 
 							if (itemText.length() == 0)
 								itemText = getString(R.string.listening_to, AppThemeHelper.getAppTitle(this, themeColor));
@@ -2806,17 +2806,17 @@ public class Audio356551 extends AndromoActivity implements View.OnClickListener
 			{
 				if (playlist != null)
 				{
-					AudioItem item1 = playlist.getItem(itemID);
-					if ((item1 != null) && item1.isCacheable() && !item1.type.isLiveStream())
+					AudioItem audioItem = playlist.getItem(itemID);
+					if ((audioItem != null) && audioItem.isCacheable() && !audioItem.type.isLiveStream())
 					{
 						if (cacheService != null)
 						{
-							cacheService.download(item1.uri);
+							cacheService.download(audioItem.uri);
 						}
 						else
 						{
 							Intent intent = new Intent("com.quavero.laguostkoki2kecil.mp3ceria.AudioCache.action.DOWNLOAD", null, getApplicationContext(), AudioCacheService.class);
-							intent.putExtra("com.quavero.laguostkoki2kecil.mp3ceria.extra.FROM_URI", item1.uri);
+							intent.putExtra("com.quavero.laguostkoki2kecil.mp3ceria.extra.FROM_URI", audioItem.uri);
 							intent.putExtra("com.quavero.laguostkoki2kecil.mp3ceria.extra.AUTOPLAY", false);
 							startService(intent);
 						}
@@ -2828,9 +2828,9 @@ public class Audio356551 extends AndromoActivity implements View.OnClickListener
 			{
 				if ((playlist != null) && (cacheService != null))
 				{
-					AudioItem item1 = playlist.getItem(itemID);
-					if (item1 != null)
-						cacheService.cancelDownload(item1.uri);
+					AudioItem audioItem = playlist.getItem(itemID);
+					if (audioItem != null)
+						cacheService.cancelDownload(audioItem.uri);
 				}
 				break;
 			}
@@ -2838,17 +2838,17 @@ public class Audio356551 extends AndromoActivity implements View.OnClickListener
 			{
 				if (playlist != null)
 				{
-					AudioItem item1 = playlist.getItem(itemID);
-					if (item1 != null)
+					AudioItem audioItem = playlist.getItem(itemID);
+					if (audioItem != null)
 					{
 						if (cacheService != null)
 						{
-							cacheService.deleteFromCache(item1.uri);
+							cacheService.deleteFromCache(audioItem.uri);
 						}
 						else
 						{
 							Intent intent = new Intent("com.quavero.laguostkoki2kecil.mp3ceria.AudioCache.action.DELETE", null, getApplicationContext(), AudioCacheService.class);
-							intent.putExtra("com.quavero.laguostkoki2kecil.mp3ceria.extra.FROM_URI", item1.uri);
+							intent.putExtra("com.quavero.laguostkoki2kecil.mp3ceria.extra.FROM_URI", audioItem.uri);
 							startService(intent);
 						}
 					}
@@ -2859,14 +2859,14 @@ public class Audio356551 extends AndromoActivity implements View.OnClickListener
 			{
 				if (playlist != null)
 				{
-					AudioItem item1 = playlist.getItem(itemID);
-					if ((item1 != null) && item1.isCacheable() && !item1.type.isLiveStream())
+					AudioItem audioItem = playlist.getItem(itemID);
+					if ((audioItem != null) && audioItem.isCacheable() && !audioItem.type.isLiveStream())
 					{
 						// Separate unique request codes keep the two pending intents apart, so
 						// neither replaces the other.
 						int requestCode = UniqueIds.next();
 
-						String title = item1.title;
+						String title = audioItem.title;
 						Intent playIntent = new Intent("com.quavero.laguostkoki2kecil.mp3ceria.audio.action.PLAY", null, this, AudioService.class);
 						playIntent.putExtra("com.quavero.laguostkoki2kecil.mp3ceria.extra.TRACK_INDEX", itemID);
 						playIntent.putExtra("com.quavero.laguostkoki2kecil.mp3ceria.extra.PLAYER_TYPE", 0);
@@ -2887,12 +2887,12 @@ public class Audio356551 extends AndromoActivity implements View.OnClickListener
 						{
 							if (cacheService != null)
 							{
-								cacheService.download(item1.uri, false, true, playPendingIntent);
+								cacheService.download(audioItem.uri, false, true, playPendingIntent);
 							}
 							else
 							{
 								Intent intent = new Intent("com.quavero.laguostkoki2kecil.mp3ceria.AudioCache.action.DOWNLOAD", null, getApplicationContext(), AudioCacheService.class);
-								intent.putExtra("com.quavero.laguostkoki2kecil.mp3ceria.extra.FROM_URI", item1.uri);
+								intent.putExtra("com.quavero.laguostkoki2kecil.mp3ceria.extra.FROM_URI", audioItem.uri);
 								intent.putExtra("com.quavero.laguostkoki2kecil.mp3ceria.extra.AUTOPLAY", true);
 								intent.putExtra("com.quavero.laguostkoki2kecil.mp3ceria.extra.AUTOPLAY_INTENT", playPendingIntent);
 								startService(intent);

@@ -208,10 +208,10 @@ public class Audio356551_PlaylistManager extends IntentService {
 		        	final int titlesResId = intent.getIntExtra(EXTRA_TITLES_RES_ID, 0);
 		        	final int descriptionsResId = intent.getIntExtra(EXTRA_DESCRIPTIONS_RES_ID, 0);
 		        	final int trackTypesResId = intent.getIntExtra(EXTRA_TRACK_TYPES_RES_ID, 0);
-		        	final String saveAfterExtractingPlayListName = intent.getStringExtra(EXTRA_FILENAME);
+		        	final String filename = intent.getStringExtra(EXTRA_FILENAME);
 		        	// A null name passes this test, but savePlaylist rejects it and reports
 		        	// ERROR_SAVING.
-		        	boolean saveAfterExtracting = !"".equals(saveAfterExtractingPlayListName) && intent.getBooleanExtra(EXTRA_SAVE_AFTER_EXPANDING, false);
+		        	boolean saveAfterExpanding = !"".equals(filename) && intent.getBooleanExtra(EXTRA_SAVE_AFTER_EXPANDING, false);
 		        	if (cancelled) {
 	        	    	// Reported once, with the results below.
 	        		} else {
@@ -246,8 +246,8 @@ public class Audio356551_PlaylistManager extends IntentService {
 	        	    	// broadcastPlaylistExpanded makes the current one.
 	        	    	AudioService.onPlaylistExpanded(playlist);
 	        	    	broadcastPlaylistExpanded(playlist);
-	        	    	if (saveAfterExtracting) {
-			        		savePlaylist(playlist, saveAfterExtractingPlayListName);
+	        	    	if (saveAfterExpanding) {
+			        		savePlaylist(playlist, filename);
 	        	    	}
 	        		} else {
 	        	    	setStatus(PlaylistStatus.ERROR_EXPANDING);

@@ -72,7 +72,7 @@ public class Audio361878_PlaylistManager extends IntentService {
     private volatile boolean cancelled;
 
     private volatile PlaylistStatus status = PlaylistStatus.UNKNOWN;
-    private volatile Playlist.PlaylistFileTask loader;
+    private volatile Playlist.PlaylistFileTask fileTask;
     private volatile Playlist.PlaylistBuilder expander;
 
     // Current active playlist
@@ -164,8 +164,8 @@ public class Audio361878_PlaylistManager extends IntentService {
         // While a save is in progress, the file task is not marked cancelled, so a write in
         // progress is allowed to finish when the service is destroyed.
         if (status != PlaylistStatus.SAVING) {
-            if (loader != null && (loader.isPending() || loader.isRunning())) {
-                loader.state = Playlist.PlaylistFileTask.State.CANCELLED;
+            if (fileTask != null && (fileTask.isPending() || fileTask.isRunning())) {
+                fileTask.state = Playlist.PlaylistFileTask.State.CANCELLED;
             }
         }
 
@@ -186,8 +186,8 @@ public class Audio361878_PlaylistManager extends IntentService {
             // empty.
             if (ACTION_CANCEL.equals(action)) {
                 cancelled = true;
-                if (loader != null) {
-                    loader.state = Playlist.PlaylistFileTask.State.CANCELLED;
+                if (fileTask != null) {
+                    fileTask.state = Playlist.PlaylistFileTask.State.CANCELLED;
                 }
                 if (expander != null) {
                     expander.cancel();
@@ -219,7 +219,7 @@ public class Audio361878_PlaylistManager extends IntentService {
 
                     // A load counts as cancelled if a cancel intent arrived, the file task was
                     // cancelled, or an earlier expander was cancelled.
-                    if (!cancelled && (loader == null || !loader.isCancelled()) && (expander == null || !expander.isCancelled())) {
+                    if (!cancelled && (fileTask == null || !fileTask.isCancelled()) && (expander == null || !expander.isCancelled())) {
                         if (playlist != null) {
                             if (playlist != null) {
                                 Intent broadcastIntent = new Intent();
@@ -369,21 +369,21 @@ public class Audio361878_PlaylistManager extends IntentService {
     private Playlist loadPlaylist(String filename, long maxAgeMillisecs) {
         Playlist playlist = null;
 
-        loader = new Playlist.PlaylistFileTask();
-        if (loader != null) {
+        fileTask = new Playlist.PlaylistFileTask();
+        if (fileTask != null) {
             PlaylistStatus failure;
             try {
                 // The time is taken before the read, so the time spent reading is not added to the
                 // playlist's age.
                 final long startTimeMillisecs = System.currentTimeMillis();
-                loader.open(this, filename);
+                fileTask.open(this, filename);
 
-                if (loader.isCancelled()) {
+                if (fileTask.isCancelled()) {
                     // Loading was cancelled; do nothing.
-                } else if (loader.isFailed()) {
+                } else if (fileTask.isFailed()) {
                     setStatus(PlaylistStatus.ERROR_LOADING);
                 } else {
-                    long ageMillisecs = startTimeMillisecs - loader.timestamp;
+                    long ageMillisecs = startTimeMillisecs - fileTask.timestamp;
                     // A negative age means the stored timestamp is later than the start of the
                     // read. It is treated as stale, like an age over the limit. For example, with
                     // a one-day limit of 86400000 ms, a file written 90000000 ms before the read
@@ -392,7 +392,7 @@ public class Audio361878_PlaylistManager extends IntentService {
                         setStatus(PlaylistStatus.STALE);
                         return null;
                     }
-                    playlist = loader.read(this);
+                    playlist = fileTask.read(this);
 
                     setStatus(PlaylistStatus.FRESH);
                     AudioService.onPlaylistLoaded(playlist);
@@ -419,12 +419,12 @@ public class Audio361878_PlaylistManager extends IntentService {
     private void savePlaylist(Playlist playlist, String filename) {
         if (playlist != null && filename != null && !"".equals(filename)) {
             setStatus(PlaylistStatus.SAVING);
-            loader = new Playlist.PlaylistFileTask(playlist);
-            if (loader == null) {
+            fileTask = new Playlist.PlaylistFileTask(playlist);
+            if (fileTask == null) {
                 // Nothing to save
             } else {
                 try {
-                    loader.write(this, filename);
+                    fileTask.write(this, filename);
                     setStatus(PlaylistStatus.SAVED);
 
                     Intent broadcastIntent = new Intent();

@@ -595,8 +595,8 @@ public class AudioCacheService extends Service implements AudioCacheApi {
 			// missing file falls through to a new download.
 			if (!overwrite && cacheMap.isCached(keyUri)) {
 				String filePath = cacheMap.getFilePath(keyUri);
-				File test = new File(filePath);
-				if (test.exists()) {
+				File cachedFile = new File(filePath);
+				if (cachedFile.exists()) {
 					cacheMap.setStatus(keyUri, CacheItem.CacheState.READY);
 					//notify listeners that this item is already cached
 					final String action = "com.quavero.laguostkoki2kecil.mp3ceria.AudioCache.broadcast.ALREADY_IN_CACHE";
@@ -920,11 +920,11 @@ public class AudioCacheService extends Service implements AudioCacheApi {
 					lastSaveTime = saveStartTime;
 					//notify listeners that the cache was saved
 					final String sendAction = "com.quavero.laguostkoki2kecil.mp3ceria.AudioCache.broadcast.SAVED";
-					Intent intent2 = new Intent();
-					intent2.setAction(sendAction);
-					intent2.addCategory(Intent.CATEGORY_DEFAULT);
-					intent2.putExtra("com.quavero.laguostkoki2kecil.mp3ceria.extra.FILENAME", filename);
-					broadcastManager.sendBroadcast(intent2);
+					Intent notify = new Intent();
+					notify.setAction(sendAction);
+					notify.addCategory(Intent.CATEGORY_DEFAULT);
+					notify.putExtra("com.quavero.laguostkoki2kecil.mp3ceria.extra.FILENAME", filename);
+					broadcastManager.sendBroadcast(notify);
 					savingFilename = "";
 					if (pendingFilename != null && pendingFilename.length() > 0) {
 						startLoader(pendingFilename);
