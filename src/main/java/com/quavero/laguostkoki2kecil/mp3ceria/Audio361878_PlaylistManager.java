@@ -221,20 +221,18 @@ public class Audio361878_PlaylistManager extends IntentService {
                     // cancelled, or an earlier expander was cancelled.
                     if (!cancelled && (fileTask == null || !fileTask.isCancelled()) && (expander == null || !expander.isCancelled())) {
                         if (playlist != null) {
-                            if (playlist != null) {
-                                Intent broadcastIntent = new Intent();
-                                broadcastIntent.setAction(BROADCAST_PLAYLIST_LOADED);
-                                broadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
+                            Intent broadcastIntent = new Intent();
+                            broadcastIntent.setAction(BROADCAST_PLAYLIST_LOADED);
+                            broadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
 
-                                // currentPlaylist is static, so the loaded playlist stays
-                                // available through getCurrentPlaylist after the service instance
-                                // is destroyed.
-                                currentPlaylist = playlist;
+                            // currentPlaylist is static, so the loaded playlist stays
+                            // available through getCurrentPlaylist after the service instance
+                            // is destroyed.
+                            currentPlaylist = playlist;
 
-                                broadcastIntent.putExtra(EXTRA_FILENAME, filename);
-                                broadcastIntent.putExtra(EXTRA_PLAYLIST_ID, playlist.id);
-                                broadcastManager.sendBroadcast(broadcastIntent);
-                            }
+                            broadcastIntent.putExtra(EXTRA_FILENAME, filename);
+                            broadcastIntent.putExtra(EXTRA_PLAYLIST_ID, playlist.id);
+                            broadcastManager.sendBroadcast(broadcastIntent);
                         } else {
                             Intent broadcastIntent = new Intent();
                             broadcastIntent.setAction(BROADCAST_PLAYLIST_NOT_LOADED);
@@ -433,7 +431,7 @@ public class Audio361878_PlaylistManager extends IntentService {
 
                     broadcastIntent.putExtra(EXTRA_FILENAME, filename);
                     broadcastManager.sendBroadcast(broadcastIntent);
-                } catch (java.io.IOException e) {
+                } catch (IOException e) {
                     e.printStackTrace();
                     setStatus(PlaylistStatus.ERROR_SAVING);
                     broadcastError(filename, null);
